@@ -1,0 +1,25 @@
+package com.draterio.triptracker.bg;
+
+import com.draterio.apputils.background.AlarmStarterServiceAbstract;
+
+/**
+ * Supplies the wake-up intent text and the repeat interval for the shared alarm starter; only
+ * these two values differ.
+ */
+public class AlarmStarterService extends AlarmStarterServiceAbstract {
+	/**
+	 * 30 * 60 * 1000 = 1,800,000 ms, since the interval is expressed in milliseconds.
+	 */
+	private static final long ALARM_SLEEP_INTERVAL = 30 * 60 * 1000; // 30 min
+	private static final String TRIP_TRACKER_WAKEUP = "com.draterio.triptracker.wakeup";
+	
+	@Override
+	protected String getAlarmIntentText() {
+		return TRIP_TRACKER_WAKEUP;
+	}
+
+	@Override
+	protected long getAlarmSleepInterval() {
+		return ALARM_SLEEP_INTERVAL;
+	}
+}

@@ -1,0 +1,12 @@
+package com.google.ifsjson;
+
+import java.lang.reflect.Type;
+
+/**
+ * Passed to custom deserializers so they can hand nested elements back to the configured adapters.
+ */
+public interface JsonDeserializationContext {
+
+	public <T> T deserialize(JsonElement json, Type typeOfT)
+			throws JsonParseException;
+}

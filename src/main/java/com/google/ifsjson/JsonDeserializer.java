@@ -1,0 +1,12 @@
+package com.google.ifsjson;
+
+import java.lang.reflect.Type;
+
+/**
+ * Custom hook that turns a JSON tree into a T. It signals bad input with JsonParseException.
+ */
+public interface JsonDeserializer<T> {
+
+	public T deserialize(JsonElement json, Type typeOfT,
+			JsonDeserializationContext context) throws JsonParseException;
+}

@@ -1,0 +1,11 @@
+package com.google.ifsjson;
+
+import com.google.ifsjson.reflect.TypeToken;
+
+/**
+ * Returns an adapter for the types this factory supports, or null so the next factory is tried.
+ */
+public interface TypeAdapterFactory {
+
+	<T> TypeAdapter<T> create(Gson gson, TypeToken<T> type);
+}

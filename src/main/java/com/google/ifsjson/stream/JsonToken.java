@@ -1,0 +1,17 @@
+package com.google.ifsjson.stream;
+
+public enum JsonToken {
+
+    /**
+     * Kinds of token that peek can report. END_DOCUMENT comes after the top-level value.
+     */
+    BEGIN_ARRAY,
+    END_ARRAY,
+    BEGIN_OBJECT,
+    END_OBJECT, NAME,
+    STRING,
+    NUMBER,
+    BOOLEAN,
+    NULL,
+    END_DOCUMENT
+}
