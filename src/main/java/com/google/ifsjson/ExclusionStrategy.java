@@ -1,5 +1,7 @@
 package com.google.ifsjson;
 
+import com.google.gson.FieldAttributes;
+
 /**
  * Lets callers leave out chosen fields or whole classes. Returning true from either method skips
  * that item.

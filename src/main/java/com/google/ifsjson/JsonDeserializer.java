@@ -1,5 +1,7 @@
 package com.google.ifsjson;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import java.lang.reflect.Type;
 
 /**

@@ -1,6 +1,8 @@
 package com.google.ifsjson;
 
-import com.google.ifsjson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Returns an adapter for the types this factory supports, or null so the next factory is tried.

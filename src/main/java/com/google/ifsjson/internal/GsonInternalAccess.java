@@ -1,9 +1,9 @@
 package com.google.ifsjson.internal;
 
-import com.google.ifsjson.Gson;
-import com.google.ifsjson.TypeAdapter;
-import com.google.ifsjson.TypeAdapterFactory;
-import com.google.ifsjson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Holds the single implementation, which is assigned outside this class.

@@ -1,6 +1,6 @@
 package com.google.ifsjson.internal;
 
-import com.google.ifsjson.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 

@@ -1,10 +1,10 @@
 package com.google.ifsjson.internal.bind;
 
-import com.google.ifsjson.JsonSyntaxException;
-import com.google.ifsjson.TypeAdapter;
-import com.google.ifsjson.stream.JsonReader;
-import com.google.ifsjson.stream.JsonToken;
-import com.google.ifsjson.stream.JsonWriter;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.math.BigInteger;

@@ -1,0 +1,6 @@
+package com.draterio.triptracker;
+
+import com.draterio.apputils.IFSActivity;
+
+public final class MainTripActivity extends IFSActivity {
+}
