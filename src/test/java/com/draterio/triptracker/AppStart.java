@@ -1,11 +1,18 @@
 package com.draterio.triptracker;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.ListActivity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.draterio.apputils.Services;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +36,52 @@ public class AppStart {
 	public void start() throws Exception {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		show(login, "login");
+	}
+
+	/** Job 2: try it without an account. */
+	@Test
+	public void tryMe() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.log_in_try_it_button).performClick();
+		Activity intro = Screens.next(login);
+		show(intro, "tryme_intro");
+		intro.findViewById(R.id.trial_agreement_btn_ok).performClick();
+		Screens.returnResult(login, intro);
+		show(Screens.next(login), "trips");
+	}
+
+	/** Jobs 3 to 6 in try-me: new trip, trip view, a day, end the trip, sending. */
+	@Test
+	public void trip() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.log_in_try_it_button).performClick();
+		Activity intro = Screens.next(login);
+		intro.findViewById(R.id.trial_agreement_btn_ok).performClick();
+		Screens.returnResult(login, intro);
+		Activity trips = Screens.next(login);
+		Services.runStarted(trips.getApplication());
+
+		trips.findViewById(R.id.old_trips_new_trip).performClick();
+		Activity chooser = Screens.next(trips);
+		((EditText) chooser.findViewById(R.id.trip_common_data_chooser_purpose)).setText("Customer visit");
+		show(chooser, "new_trip");
+		chooser.findViewById(R.id.trip_common_data_chooser_ok).performClick();
+		Screens.returnResult(trips, chooser);
+		Activity tripView = Screens.next(trips);
+		tripView.findViewById(R.id.main_trip_add_day).performClick();
+		show(tripView, "trip_view");
+
+		ListView days = ((ListActivity) tripView).getListView();
+		shadowOf(days).performItemClick(0);
+		show(Screens.next(tripView), "day");
+
+		tripView.findViewById(R.id.main_trip_end_trip).performClick();
+		Activity end = Screens.next(tripView);
+		show(end, "end_trip");
+		end.findViewById(R.id.end_trip_ok_button).performClick();
+		show(Screens.next(end), "trips_queued");
+		Services.runStarted(trips.getApplication());
+		show(Robolectric.buildActivity(OldTripsActivity.class).setup().get(), "trips_sent");
 	}
 
 	static void show(Activity activity, String name) throws Exception {

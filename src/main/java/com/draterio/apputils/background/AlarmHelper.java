@@ -22,7 +22,7 @@ public class AlarmHelper
 		int alarmType = AlarmManager.ELAPSED_REALTIME_WAKEUP;
 		
 		//Create a new PendingIntent and add it to the AlarmManager
-		Intent intentToFire = new Intent(alarmIntentName);
+		Intent intentToFire = new Intent(alarmIntentName).setPackage(context.getPackageName());
 		// Request code 0 plus the action name identify the PendingIntent, so every call with the
 		// same action targets one shared alarm.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -42,7 +42,7 @@ public class AlarmHelper
 	{
 		//Get the alarm from AlarmManager
 		AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		Intent intentToFire = new Intent(alarmIntentName);
+		Intent intentToFire = new Intent(alarmIntentName).setPackage(context.getPackageName());
 		PendingIntent intentToCancel = PendingIntent.getBroadcast(context, 0, intentToFire, 0);
 
 		//Remove alarm
