@@ -3,6 +3,8 @@ package com.draterio.triptracker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ListActivity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,7 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.AccountManagerStandIn;
+import standin.CloudServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +44,34 @@ public class AppStart {
 	public void start() throws Exception {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		show(login, "login");
+	}
+
+	/** Job 1: log in with the account, through the cloud server replacement. */
+	@Test
+	public void logIn() throws Exception {
+		CloudServer server = new CloudServer().start();
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			AccountManagerStandIn.install(app, 8);
+			AccountManagerStandIn.addAccount(app, server.address());
+			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			login.findViewById(R.id.log_in_image_button).performClick();
+			AlertDialog selectAccount = ShadowAlertDialog.getLatestAlertDialog();
+			show(login, "login_select_account");
+			selectAccount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			AccountManagerStandIn.answerSelection(login);
+			Activity download = Screens.next(login);
+			Screens.waitFor(download::isFinishing);
+			Screens.returnResult(login, download);
+			Activity projects = Screens.next(login);
+			show(projects, "projects");
+			projects.onBackPressed();
+			Screens.returnResult(login, projects);
+			show(Screens.next(login), "trips");
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Job 2: try it without an account. */
