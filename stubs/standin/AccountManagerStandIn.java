@@ -63,6 +63,10 @@ public final class AccountManagerStandIn {
 		if (request == null || !ACTION_ACCOUNT_SELECT.equals(request.intent.getAction())) {
 			return false;
 		}
+		Intent started = shadowOf(requester).peekNextStartedActivity();
+		if (started != null && started.filterEquals(request.intent)) {
+			shadowOf(requester).getNextStartedActivity();
+		}
 		ArrayList<String> guids = new ArrayList<String>();
 		guids.add(CloudServer.setting("account.unique_id"));
 		Intent result = new Intent();

@@ -2,6 +2,7 @@ package com.draterio.triptracker;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.draterio.apputils.AppState;
 import com.draterio.apputils.db.DbHelper;
 import com.draterio.apputils.db.Transaction;
 import com.draterio.triptracker.storage.Day;
@@ -18,7 +19,8 @@ final class TestData {
 	private TestData() {
 	}
 
-	static TripTrackerApplication tryMe() {
+	static TripTrackerApplication tryMe() throws Exception {
+		AppState.reset();
 		TripTrackerApplication app = (TripTrackerApplication) RuntimeEnvironment.getApplication();
 		app.setTryMe(true);
 		TryMeDataCreator.createTryMeData(app);

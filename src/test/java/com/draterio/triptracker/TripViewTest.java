@@ -45,7 +45,7 @@ public class TripViewTest {
 	private TripTrackerApplication app;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = TestData.tryMe();
 	}
 
