@@ -5,13 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.Manifest;
 import android.app.ListActivity;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.draterio.apputils.Services;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AccountManagerStandIn;
@@ -118,6 +124,63 @@ public class AppStart {
 		show(Screens.next(end), "trips_queued");
 		Services.runStarted(trips.getApplication());
 		show(Robolectric.buildActivity(OldTripsActivity.class).setup().get(), "trips_sent");
+	}
+
+	/** Jobs 7 to 11 in try-me: each report of a day of an international trip. */
+	@Test
+	public void reports() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.log_in_try_it_button).performClick();
+		Activity intro = Screens.next(login);
+		intro.findViewById(R.id.trial_agreement_btn_ok).performClick();
+		Screens.returnResult(login, intro);
+		Activity trips = Screens.next(login);
+		trips.findViewById(R.id.old_trips_new_trip).performClick();
+		Activity chooser = Screens.next(trips);
+		((Spinner) chooser.findViewById(R.id.trip_common_data_chooser_trip_type)).setSelection(TripType.INTERNATIONAL.getDbValue());
+		((EditText) chooser.findViewById(R.id.trip_common_data_chooser_purpose)).setText("Fair in London");
+		chooser.findViewById(R.id.trip_common_data_chooser_ok).performClick();
+		Screens.returnResult(trips, chooser);
+		ListActivity tripView = Screens.next(trips);
+		shadowOf(tripView.getListView()).performItemClick(0);
+		Activity day = Screens.next(tripView);
+		ListView sections = (ListView) day.findViewById(R.id.day_overview_list);
+
+		Screens.clickInRow(sections, 0, R.id.day_overview_header_button);
+		Activity mileage = Screens.next(day);
+		((EditText) mileage.findViewById(R.id.mileage_report_route_description)).setText("Office to airport");
+		((EditText) mileage.findViewById(R.id.mileage_report_route_length)).setText("42");
+		show(mileage, "mileage");
+		mileage.findViewById(R.id.mileage_report_ok_button).performClick();
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(day.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Screens.clickInRow(sections, 2, R.id.day_overview_header_button);
+		Activity receipt = Screens.next(day);
+		((EditText) receipt.findViewById(R.id.receipt_total_cost)).setText("120.50");
+		((EditText) receipt.findViewById(R.id.receipt_tax_amount)).setText("20.00");
+		((EditText) receipt.findViewById(R.id.save_receipt_reference)).setText("Hotel");
+		receipt.findViewById(R.id.add_receipt_picture_button).performClick();
+		Screens.grantPermission(receipt);
+		Screens.takePicture(receipt);
+		show(receipt, "receipt");
+		receipt.findViewById(R.id.receipt_save_receipt_button).performClick();
+
+		Screens.clickInRow(sections, 4, R.id.day_overview_header_button);
+		Activity deductions = Screens.next(day);
+		((CheckBox) deductions.findViewById(R.id.deduction_report_deduct_breakfast)).setChecked(true);
+		((CheckBox) deductions.findViewById(R.id.deduction_report_lodging)).setChecked(true);
+		show(deductions, "deductions");
+		deductions.findViewById(R.id.deduction_report_ok_button).performClick();
+
+		Screens.clickInRow(sections, 6, R.id.day_overview_header_button);
+		Activity travel = Screens.next(day);
+		Screens.pickTime(travel, R.id.travel_event_report_departure_time_button, 23, 0);
+		Screens.pickTime(travel, R.id.travel_event_report_arrival_time_button, 23, 55);
+		show(travel, "travel_event");
+		travel.findViewById(R.id.travel_event_report_ok_button).performClick();
+
+		show(Robolectric.buildActivity(DayOverviewActivity.class, day.getIntent()).setup().get(), "day_reports");
 	}
 
 	static void show(Activity activity, String name) throws Exception {
