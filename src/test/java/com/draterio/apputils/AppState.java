@@ -1,5 +1,7 @@
 package com.draterio.apputils;
 
+import android.support.v4.content.FileProvider;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -15,6 +17,7 @@ public final class AppState {
 		set(PropertyUtils.class, "prefs", null);
 		set(IFSCloudClient.class, "sClient", null);
 		((Map<?, ?>) get(IFSCloudClient.class, "sessionTable")).clear();
+		((Map<?, ?>) get(FileProvider.class, "sCache")).clear();
 	}
 
 	private static Field field(Class<?> type, String name) throws Exception {

@@ -55,35 +55,10 @@ public class LogInTest {
 		System.clearProperty("cloud.data");
 	}
 
-	/** Taps log in, agrees to select an account and picks the stand-in's account. */
-	private LoginActivity logIn(String cloudAddress) {
-		AccountManagerStandIn.install(app, 8);
-		AccountManagerStandIn.addAccount(app, cloudAddress);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.log_in_image_button).performClick();
-		clickPositive();
-		assertTrue(AccountManagerStandIn.answerSelection(login));
-		return login;
-	}
-
-	private static void clickPositive() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** The download activity once it has finished or shows its error. */
-	private static Activity finishedDownload(LoginActivity login) throws Exception {
-		ShadowDialog.reset();
-		Activity download = Screens.next(login);
-		assertEquals(BasicDataDownloadActivity.class, download.getClass());
-		Screens.waitFor(() -> download.isFinishing() || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		return download;
-	}
-
 	@Test
 	public void logInDownloadsTheBasicDataAndOpensTheTripList() throws Exception {
-		LoginActivity login = logIn(server.address());
-		Activity download = finishedDownload(login);
+		LoginActivity login = TestData.logIn(server.address());
+		Activity download = TestData.finishedDownload(login);
 		assertTrue(download.isFinishing());
 		Screens.returnResult(login, download);
 
@@ -114,8 +89,8 @@ public class LogInTest {
 		server.stop();
 		server = new CloudServer().start();
 
-		LoginActivity login = logIn(server.address());
-		Screens.returnResult(login, finishedDownload(login));
+		LoginActivity login = TestData.logIn(server.address());
+		Screens.returnResult(login, TestData.finishedDownload(login));
 		assertEquals(OldTripsActivity.class, Screens.next(login).getClass());
 		assertTrue(login.isFinishing());
 	}
@@ -123,9 +98,9 @@ public class LogInTest {
 	@Test
 	public void anUnreachableServerShowsTheErrorAndFallsBackToTryMe() throws Exception {
 		server.stop();
-		LoginActivity login = logIn(server.address());
-		Activity download = finishedDownload(login);
-		clickPositive();
+		LoginActivity login = TestData.logIn(server.address());
+		Activity download = TestData.finishedDownload(login);
+		TestData.clickPositive();
 		assertTrue(download.isFinishing());
 		Screens.returnResult(login, download);
 		assertTrue(app.isTrying());
@@ -134,10 +109,10 @@ public class LogInTest {
 
 	@Test
 	public void aRefusedLogInIsReported() throws Exception {
-		LoginActivity login = logIn(server.address());
+		LoginActivity login = TestData.logIn(server.address());
 		AccountManager manager = AccountManager.get(app);
 		manager.setAuthToken(manager.getAccountsByType(AccountManagerStandIn.ACCOUNT_TYPE)[0], AccountManagerStandIn.ACCOUNT_TYPE, "wrong");
-		finishedDownload(login);
+		TestData.finishedDownload(login);
 		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf(error).getMessage().toString().contains("Invalid Credentials"));
 	}
@@ -157,7 +132,7 @@ public class LogInTest {
 		ShadowAlertDialog.reset();
 		login.findViewById(R.id.log_in_image_button).performClick();
 		assertEquals(login.getString(R.string.login_activity_create_account), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		clickPositive();
+		TestData.clickPositive();
 		assertEquals(AccountManagerStandIn.ACTION_ACCOUNT_SELECT, shadowOf(login).getNextStartedActivityForResult().intent.getAction());
 	}
 
