@@ -144,43 +144,39 @@ public class AppStart {
 		ListActivity tripView = Screens.next(trips);
 		shadowOf(tripView.getListView()).performItemClick(0);
 		Activity day = Screens.next(tripView);
-		ListView sections = (ListView) day.findViewById(R.id.day_overview_list);
-
-		Screens.clickInRow(sections, 0, R.id.day_overview_header_button);
-		Activity mileage = Screens.next(day);
-		((EditText) mileage.findViewById(R.id.mileage_report_route_description)).setText("Office to airport");
-		((EditText) mileage.findViewById(R.id.mileage_report_route_length)).setText("42");
-		show(mileage, "mileage");
-		mileage.findViewById(R.id.mileage_report_ok_button).performClick();
-
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(day.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Screens.clickInRow(sections, 2, R.id.day_overview_header_button);
-		Activity receipt = Screens.next(day);
-		((EditText) receipt.findViewById(R.id.receipt_total_cost)).setText("120.50");
-		((EditText) receipt.findViewById(R.id.receipt_tax_amount)).setText("20.00");
-		((EditText) receipt.findViewById(R.id.save_receipt_reference)).setText("Hotel");
-		receipt.findViewById(R.id.add_receipt_picture_button).performClick();
-		Screens.grantPermission(receipt);
-		Screens.takePicture(receipt);
-		show(receipt, "receipt");
-		receipt.findViewById(R.id.receipt_save_receipt_button).performClick();
-
-		Screens.clickInRow(sections, 4, R.id.day_overview_header_button);
-		Activity deductions = Screens.next(day);
-		((CheckBox) deductions.findViewById(R.id.deduction_report_deduct_breakfast)).setChecked(true);
-		((CheckBox) deductions.findViewById(R.id.deduction_report_lodging)).setChecked(true);
-		show(deductions, "deductions");
-		deductions.findViewById(R.id.deduction_report_ok_button).performClick();
-
-		Screens.clickInRow(sections, 6, R.id.day_overview_header_button);
-		Activity travel = Screens.next(day);
-		Screens.pickTime(travel, R.id.travel_event_report_departure_time_button, 23, 0);
-		Screens.pickTime(travel, R.id.travel_event_report_arrival_time_button, 23, 55);
-		show(travel, "travel_event");
-		travel.findViewById(R.id.travel_event_report_ok_button).performClick();
-
+		Screens.reportDay(day, AppStart::show);
 		show(Robolectric.buildActivity(DayOverviewActivity.class, day.getIntent()).setup().get(), "day_reports");
+	}
+
+	/** Job 12: a trip of the logged-in user, reported, ended and sent to the cloud server replacement. */
+	@Test
+	public void send() throws Exception {
+		CloudServer server = new CloudServer().start();
+		try {
+			LoginActivity login = TestData.loggedIn(server);
+			Activity projects = Screens.next(login);
+			projects.onBackPressed();
+			Screens.returnResult(login, projects);
+			Activity trips = Screens.next(login);
+			trips.findViewById(R.id.old_trips_new_trip).performClick();
+			Activity chooser = Screens.next(trips);
+			((Spinner) chooser.findViewById(R.id.trip_common_data_chooser_trip_type)).setSelection(TripType.INTERNATIONAL.getDbValue());
+			((EditText) chooser.findViewById(R.id.trip_common_data_chooser_purpose)).setText("Fair in London");
+			chooser.findViewById(R.id.trip_common_data_chooser_ok).performClick();
+			Screens.returnResult(trips, chooser);
+			ListActivity tripView = Screens.next(trips);
+			shadowOf(tripView.getListView()).performItemClick(0);
+			Screens.reportDay(Screens.next(tripView), (activity, name) -> { });
+			tripView.findViewById(R.id.main_trip_end_trip).performClick();
+			Activity end = Screens.next(tripView);
+			((CheckBox) end.findViewById(R.id.end_trip_confirm)).setChecked(true);
+			end.findViewById(R.id.end_trip_ok_button).performClick();
+			Services.runStarted(end.getApplication());
+			show(Robolectric.buildActivity(OldTripsActivity.class).setup().get(), "trips_sent");
+			System.out.println("== the server's expense: " + server.expense("5001"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	static void show(Activity activity, String name) throws Exception {

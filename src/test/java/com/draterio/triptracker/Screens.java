@@ -8,17 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
@@ -39,6 +44,54 @@ final class Screens {
 		assertNotNull("no activity started by " + from.getClass().getSimpleName(), intent);
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Shows a screen the way the start command does, or not at all. */
+	interface Shot {
+		void show(Activity activity, String name) throws Exception;
+	}
+
+	/**
+	 * Reports a day of an international trip as a user does, from its overview: a mileage of 42 km,
+	 * a receipt of 120.50 EUR with a photo, the breakfast and lodging deductions and a travel event
+	 * from 23:00 to 23:55.
+	 */
+	static void reportDay(Activity day, Shot shot) throws Exception {
+		ListView sections = (ListView) day.findViewById(R.id.day_overview_list);
+
+		clickInRow(sections, 0, R.id.day_overview_header_button);
+		Activity mileage = next(day);
+		((EditText) mileage.findViewById(R.id.mileage_report_route_description)).setText("Office to airport");
+		((EditText) mileage.findViewById(R.id.mileage_report_route_length)).setText("42");
+		shot.show(mileage, "mileage");
+		mileage.findViewById(R.id.mileage_report_ok_button).performClick();
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(day.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		clickInRow(sections, 2, R.id.day_overview_header_button);
+		Activity receipt = next(day);
+		((EditText) receipt.findViewById(R.id.receipt_total_cost)).setText("120.50");
+		((EditText) receipt.findViewById(R.id.receipt_tax_amount)).setText("20.00");
+		((EditText) receipt.findViewById(R.id.save_receipt_reference)).setText("Hotel");
+		receipt.findViewById(R.id.add_receipt_picture_button).performClick();
+		grantPermission(receipt);
+		takePicture(receipt);
+		shot.show(receipt, "receipt");
+		receipt.findViewById(R.id.receipt_save_receipt_button).performClick();
+
+		clickInRow(sections, 4, R.id.day_overview_header_button);
+		Activity deductions = next(day);
+		((CheckBox) deductions.findViewById(R.id.deduction_report_deduct_breakfast)).setChecked(true);
+		((CheckBox) deductions.findViewById(R.id.deduction_report_lodging)).setChecked(true);
+		shot.show(deductions, "deductions");
+		deductions.findViewById(R.id.deduction_report_ok_button).performClick();
+
+		clickInRow(sections, 6, R.id.day_overview_header_button);
+		Activity travel = next(day);
+		pickTime(travel, R.id.travel_event_report_departure_time_button, 23, 0);
+		pickTime(travel, R.id.travel_event_report_arrival_time_button, 23, 55);
+		shot.show(travel, "travel_event");
+		travel.findViewById(R.id.travel_event_report_ok_button).performClick();
 	}
 
 	/** Clicks a view in the row at this position of the list, as the list shows it. */
