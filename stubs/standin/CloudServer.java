@@ -18,10 +18,12 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -52,6 +54,7 @@ public final class CloudServer {
 	private final HttpServer server;
 	private final Map<String, JsonObject> expenses = new LinkedHashMap<String, JsonObject>();
 	private final Set<String> sessions = new HashSet<String>();
+	private final List<String> requests = new ArrayList<String>();
 	private int nextExpenseId;
 
 	/** Reads a setting of the stand-ins: a system property, else stubs/cloud.properties. */
@@ -91,6 +94,11 @@ public final class CloudServer {
 	/** The expense the app created under this id, as the server holds it, or null. */
 	public synchronized JsonObject expense(String expenseId) {
 		return expenses.get(expenseId);
+	}
+
+	/** The resources asked for so far, each with the action it was asked for, if any. */
+	public synchronized List<String> requests() {
+		return new ArrayList<String>(requests);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -177,6 +185,7 @@ public final class CloudServer {
 	}
 
 	private JsonArray answer(String name, String method, Map<String, String> params, Map<String, String> query) {
+		requests.add(params.containsKey("Action") ? name + " " + params.get("Action") : name);
 		if (name.equals("TripTracker.TripTrackerHeader")) {
 			return one(header(params));
 		} else if (name.startsWith("TripTracker.TripTracker") && method.equals("PUT")) {

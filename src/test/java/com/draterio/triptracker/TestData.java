@@ -17,6 +17,7 @@ import com.draterio.apputils.db.DbHelper;
 import com.draterio.apputils.db.Transaction;
 import com.draterio.triptracker.storage.Company;
 import com.draterio.triptracker.storage.Day;
+import com.draterio.triptracker.storage.Project;
 import com.draterio.triptracker.storage.Trip;
 import com.draterio.triptracker.storage.TryMeDataCreator;
 
@@ -91,6 +92,7 @@ final class TestData {
 		trip.setEmpNo(company.getEmpNo());
 		trip.setExpenseRule(company.getExpenseRule());
 		trip.setOrgCode(company.getOrgCode());
+		trip.setProjectActivity(Project.DUMMY_ID);
 		trip.setPurpose(purpose);
 		trip.setStartDate(start);
 		Transaction tx = DbHelper.createTransaction(app);

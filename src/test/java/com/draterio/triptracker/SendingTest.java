@@ -1,0 +1,153 @@
+package com.draterio.triptracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.draterio.apputils.AwakeIntentService;
+import com.draterio.apputils.Services;
+import com.draterio.apputils.db.DbHelper;
+import com.draterio.apputils.db.Transaction;
+import com.draterio.triptracker.bg.TripSender;
+import com.draterio.triptracker.storage.Day;
+import com.draterio.triptracker.storage.Receipt;
+import com.draterio.triptracker.storage.Trip;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import standin.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendingTest {
+	private CloudServer server;
+	private TripTrackerApplication app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new CloudServer().start();
+		LoginActivity login = TestData.loggedIn(server);
+		app = (TripTrackerApplication) login.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void aReportedTripIsSentAndGetsTheServersIdAndTotal() throws Exception {
+		OldTripsActivity trips = org.robolectric.Robolectric.buildActivity(OldTripsActivity.class).setup().get();
+		trips.findViewById(R.id.old_trips_new_trip).performClick();
+		Activity chooser = Screens.next(trips);
+		((Spinner) chooser.findViewById(R.id.trip_common_data_chooser_trip_type)).setSelection(TripType.INTERNATIONAL.getDbValue());
+		((EditText) chooser.findViewById(R.id.trip_common_data_chooser_purpose)).setText("Fair");
+		chooser.findViewById(R.id.trip_common_data_chooser_ok).performClick();
+		Screens.returnResult(trips, chooser);
+		MainTripActivity tripView = Screens.next(trips);
+		shadowOf(tripView.getListView()).performItemClick(0);
+		Screens.reportDay(Screens.next(tripView), (activity, name) -> { });
+		tripView.findViewById(R.id.main_trip_end_trip).performClick();
+		Activity end = Screens.next(tripView);
+		((CheckBox) end.findViewById(R.id.end_trip_confirm)).setChecked(true);
+		end.findViewById(R.id.end_trip_ok_button).performClick();
+		Services.runStarted(app);
+
+		Trip sent = Trip.getByRowId(app, tripView.getIntent().getLongExtra("trip_id", 0));
+		assertEquals(TransferState.SENT_OK, sent.getTransferState());
+		assertEquals(TripState.FINISHED_CONFIRM, sent.getTripState());
+		assertEquals("5001", sent.getExpenseId());
+		// 42 km at 2.5 and 120.50 EUR at 11.5; a day abroad at 2 x 260 less a fifth for breakfast.
+		assertEquals(105 + 1385.75, sent.getTotalAmount(), 0.001);
+		assertEquals(416, sent.getAllowanceAmount(), 0.001);
+		assertEquals("Confirmed", server.expense("5001").get("ExpenseStatus").getAsString());
+		assertEquals(1, server.expense("5001").getAsJsonArray("Media").size());
+	}
+
+	/** A queued trip with one receipt of this expense code, stored as the report screens store it. */
+	private Trip queuedTrip(String expenseCode) {
+		Trip trip = TestData.trip("Meeting", new Date());
+		Day day = Day.getAllAsList(app, trip).get(0);
+		Receipt receipt = day.createReceipt();
+		receipt.setExpenseRule(trip.getExpenseRule());
+		receipt.setExpenseCode(expenseCode);
+		receipt.setDescription("Taxi");
+		receipt.setTotalCost(30);
+		receipt.setTaxAmount(5);
+		trip.setEndDate(new Date());
+		trip.setTransferState(TransferState.QUEUED);
+		Transaction tx = DbHelper.createTransaction(app);
+		tx.begin();
+		receipt.save(tx);
+		trip.save(tx);
+		tx.commit();
+		return trip;
+	}
+
+	private Trip send(Trip trip) throws Exception {
+		AwakeIntentService.startWork(app, TripSender.class);
+		Services.runStarted(app);
+		return Trip.getByRowId(app, trip.getRowId());
+	}
+
+	@Test
+	public void aBusinessErrorIsKeptAndTheServersExpenseRemoved() throws Exception {
+		Trip failed = send(queuedTrip("NOPE"));
+		assertEquals(TransferState.BUSINESS_ERROR, failed.getTransferState());
+		assertEquals("Expense code NOPE is not valid", failed.getTransferMessage());
+		assertNull(failed.getExpenseId());
+		assertNull(server.expense("5001"));
+		assertEquals("TripTracker.TripTrackerHeader REMOVE", last(server.requests()));
+	}
+
+	@Test
+	public void aResendAfterAnErrorRemovesTheOldExpenseFirst() throws Exception {
+		Trip trip = send(queuedTrip("NOPE"));
+		Receipt receipt = Receipt.getAllAsList(app, trip).get(0);
+		receipt.setExpenseCode("TAXI");
+		trip.setTransferState(TransferState.QUEUED);
+		Transaction tx = DbHelper.createTransaction(app);
+		tx.begin();
+		receipt.save(tx);
+		trip.save(tx);
+		tx.commit();
+		int before = server.requests().size();
+
+		Trip sent = send(trip);
+		List<String> resend = server.requests().subList(before, server.requests().size());
+		assertEquals(Arrays.asList("TripTracker.TripTrackerHeader REMOVE", "TripTracker.TripTrackerHeader CREATE"), resend.subList(0, 2));
+		assertEquals(TransferState.SENT_OK, sent.getTransferState());
+		assertEquals("5002", sent.getExpenseId());
+		assertEquals(30, sent.getTotalAmount(), 0);
+	}
+
+	@Test
+	public void offlineTheTripStaysQueued() throws Exception {
+		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Trip trip = send(queuedTrip("TAXI"));
+		assertEquals(TransferState.QUEUED, trip.getTransferState());
+		assertTrue(server.requests().stream().noneMatch(r -> r.startsWith("TripTracker.TripTrackerHeader")));
+	}
+
+	private static String last(List<String> list) {
+		return list.get(list.size() - 1);
+	}
+}
