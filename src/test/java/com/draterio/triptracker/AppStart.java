@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -174,6 +175,41 @@ public class AppStart {
 			Services.runStarted(end.getApplication());
 			show(Robolectric.buildActivity(OldTripsActivity.class).setup().get(), "trips_sent");
 			System.out.println("== the server's expense: " + server.expense("5001"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Job 14: the projects of the logged-in user: search, sub projects, display name. */
+	@Test
+	public void projects() throws Exception {
+		CloudServer server = new CloudServer().start();
+		try {
+			LoginActivity login = TestData.loggedIn(server);
+			Activity offer = Screens.next(login);
+			show(offer, "projects_old");
+			((EditText) offer.findViewById(R.id.search_text)).setText("bri");
+			offer.findViewById(R.id.button_search).performClick();
+			ListActivity search = Screens.next(offer);
+			Screens.waitFor(() -> search.getListAdapter().getCount() > 0);
+			show(search, "project_search");
+			shadowOf(search.getListView()).performItemClick(0);
+			ListActivity sub = Screens.next(search);
+			Screens.waitFor(() -> sub.getListAdapter().getCount() > 0);
+			Screens.clickInRow(sub.getListView(), 0, R.id.sub_project_list_item_drilldown_button);
+			Screens.clickInRow(sub.getListView(), 0, R.id.sub_project_list_item_select_checkbox);
+			show(sub, "sub_projects");
+			sub.findViewById(R.id.sub_project_search_activity_done_button).performClick();
+			Screens.returnResult(search, sub);
+			ListView favourites = (ListView) offer.findViewById(R.id.offer_project_download_activity_list);
+			Screens.waitFor(() -> { ((SimpleCursorAdapter) favourites.getAdapter()).getCursor().requery(); return favourites.getAdapter().getCount() > 1; });
+			shadowOf(favourites).performItemClick(0);
+			Activity name = Screens.next(offer);
+			((EditText) name.findViewById(R.id.set_sub_project_local_name_text)).setText("Depot works");
+			name.findViewById(R.id.set_sub_project_local_name_save_button).performClick();
+			Screens.returnResult(offer, name);
+			Screens.waitFor(() -> { ((SimpleCursorAdapter) favourites.getAdapter()).getCursor().requery(); return true; });
+			show(offer, "projects");
 		} finally {
 			server.stop();
 		}
