@@ -126,7 +126,7 @@ public final class CloudServer {
 			} else if (path.equals(JSON_RESOURCE + "Ifs.Cloud.BaseResources.AuthenticationDummy")) {
 				send(exchange, 200, "[{\"Status\":\"ok\"}]".getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith(BINARY_RESOURCE) && document(query.get("Name")) != null) {
-				send(exchange, 200, document(query.get("Name")).get("Data").getAsString().getBytes(StandardCharsets.UTF_8));
+				send(exchange, 200, document(query.get("Name")).get("Content").getAsString().getBytes(StandardCharsets.UTF_8));
 			} else {
 				send(exchange, 404, new byte[0]);
 			}
@@ -202,8 +202,14 @@ public final class CloudServer {
 				default: return null;
 			}
 		} else if (name.equals("TripTracker.Document")) {
+			// Asked for as a record, a document comes with its content in Base64.
 			JsonObject document = document(params.get("Name"));
-			return one(document != null ? document : error("No document " + params.get("Name")));
+			if (document == null) {
+				return one(error("No document " + params.get("Name")));
+			}
+			JsonObject answer = copy(document, "Name");
+			answer.addProperty("Data", Base64.getEncoder().encodeToString(document.get("Content").getAsString().getBytes(StandardCharsets.UTF_8)));
+			return one(answer);
 		} else if (data.has(name)) {
 			return page(name, params, query);
 		}

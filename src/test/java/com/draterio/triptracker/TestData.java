@@ -79,7 +79,7 @@ final class TestData {
 		return download;
 	}
 
-	/** A trip in progress with one day, as OldTripsActivity creates it. */
+	/** A trip in progress with one day and no project, as OldTripsActivity creates it. */
 	static Trip trip(String purpose, Date start) {
 		return trip(TripType.DOMESTIC, purpose, start);
 	}
@@ -92,6 +92,8 @@ final class TestData {
 		trip.setEmpNo(company.getEmpNo());
 		trip.setExpenseRule(company.getExpenseRule());
 		trip.setOrgCode(company.getOrgCode());
+		trip.setProjectId(Project.DUMMY_ID);
+		trip.setSubProjectId(Project.DUMMY_ID);
 		trip.setProjectActivity(Project.DUMMY_ID);
 		trip.setPurpose(purpose);
 		trip.setStartDate(start);
