@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.Manifest;
 import android.app.ListActivity;
-import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,11 +14,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
-import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.draterio.apputils.AppState;
 import com.draterio.apputils.Services;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AccountManagerStandIn;
@@ -46,6 +43,12 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+	/** Each run starts the way a new process of the app does. */
+	@Before
+	public void newProcess() throws Exception {
+		AppState.reset();
+	}
 
 	@Test
 	public void start() throws Exception {
@@ -84,33 +87,15 @@ public class AppStart {
 	/** Job 2: try it without an account. */
 	@Test
 	public void tryMe() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.log_in_try_it_button).performClick();
-		Activity intro = Screens.next(login);
-		show(intro, "tryme_intro");
-		intro.findViewById(R.id.trial_agreement_btn_ok).performClick();
-		Screens.returnResult(login, intro);
-		show(Screens.next(login), "trips");
+		show(Screens.tryMe(AppStart::show), "trips");
 	}
 
 	/** Jobs 3 to 6 in try-me: new trip, trip view, a day, end the trip, sending. */
 	@Test
 	public void trip() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.log_in_try_it_button).performClick();
-		Activity intro = Screens.next(login);
-		intro.findViewById(R.id.trial_agreement_btn_ok).performClick();
-		Screens.returnResult(login, intro);
-		Activity trips = Screens.next(login);
+		Activity trips = Screens.tryMe((activity, name) -> { });
 		Services.runStarted(trips.getApplication());
-
-		trips.findViewById(R.id.old_trips_new_trip).performClick();
-		Activity chooser = Screens.next(trips);
-		((EditText) chooser.findViewById(R.id.trip_common_data_chooser_purpose)).setText("Customer visit");
-		show(chooser, "new_trip");
-		chooser.findViewById(R.id.trip_common_data_chooser_ok).performClick();
-		Screens.returnResult(trips, chooser);
-		Activity tripView = Screens.next(trips);
+		Activity tripView = Screens.newTrip(trips, TripType.DOMESTIC, "Customer visit", AppStart::show);
 		tripView.findViewById(R.id.main_trip_add_day).performClick();
 		show(tripView, "trip_view");
 
@@ -130,19 +115,7 @@ public class AppStart {
 	/** Jobs 7 to 11 in try-me: each report of a day of an international trip. */
 	@Test
 	public void reports() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.log_in_try_it_button).performClick();
-		Activity intro = Screens.next(login);
-		intro.findViewById(R.id.trial_agreement_btn_ok).performClick();
-		Screens.returnResult(login, intro);
-		Activity trips = Screens.next(login);
-		trips.findViewById(R.id.old_trips_new_trip).performClick();
-		Activity chooser = Screens.next(trips);
-		((Spinner) chooser.findViewById(R.id.trip_common_data_chooser_trip_type)).setSelection(TripType.INTERNATIONAL.getDbValue());
-		((EditText) chooser.findViewById(R.id.trip_common_data_chooser_purpose)).setText("Fair in London");
-		chooser.findViewById(R.id.trip_common_data_chooser_ok).performClick();
-		Screens.returnResult(trips, chooser);
-		ListActivity tripView = Screens.next(trips);
+		ListActivity tripView = Screens.newTrip(Screens.tryMe((activity, name) -> { }), TripType.INTERNATIONAL, "Fair in London", (activity, name) -> { });
 		shadowOf(tripView.getListView()).performItemClick(0);
 		Activity day = Screens.next(tripView);
 		Screens.reportDay(day, AppStart::show);
@@ -158,14 +131,7 @@ public class AppStart {
 			Activity projects = Screens.next(login);
 			projects.onBackPressed();
 			Screens.returnResult(login, projects);
-			Activity trips = Screens.next(login);
-			trips.findViewById(R.id.old_trips_new_trip).performClick();
-			Activity chooser = Screens.next(trips);
-			((Spinner) chooser.findViewById(R.id.trip_common_data_chooser_trip_type)).setSelection(TripType.INTERNATIONAL.getDbValue());
-			((EditText) chooser.findViewById(R.id.trip_common_data_chooser_purpose)).setText("Fair in London");
-			chooser.findViewById(R.id.trip_common_data_chooser_ok).performClick();
-			Screens.returnResult(trips, chooser);
-			ListActivity tripView = Screens.next(trips);
+			ListActivity tripView = Screens.newTrip(Screens.next(login), TripType.INTERNATIONAL, "Fair in London", (activity, name) -> { });
 			shadowOf(tripView.getListView()).performItemClick(0);
 			Screens.reportDay(Screens.next(tripView), (activity, name) -> { });
 			tripView.findViewById(R.id.main_trip_end_trip).performClick();
@@ -173,7 +139,7 @@ public class AppStart {
 			((CheckBox) end.findViewById(R.id.end_trip_confirm)).setChecked(true);
 			end.findViewById(R.id.end_trip_ok_button).performClick();
 			Services.runStarted(end.getApplication());
-			show(Robolectric.buildActivity(OldTripsActivity.class).setup().get(), "trips_sent");
+			show(Robolectric.buildActivity(OldTripsActivity.class).setup().get(), "trips_sent_to_server");
 			System.out.println("== the server's expense: " + server.expense("5001"));
 		} finally {
 			server.stop();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
 import android.widget.Spinner;
 
 import com.draterio.apputils.AppState;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -138,12 +135,7 @@ public class LogInTest {
 
 	@Test
 	public void tryMeFillsTheExampleDataAndRefusesServerActions() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.log_in_try_it_button).performClick();
-		Activity intro = Screens.next(login);
-		intro.findViewById(R.id.trial_agreement_btn_ok).performClick();
-		Screens.returnResult(login, intro);
-		OldTripsActivity trips = Screens.next(login);
+		OldTripsActivity trips = Screens.tryMe((activity, name) -> { });
 		assertEquals(trips.getString(R.string.manifest_tryme_old_trips_list_label), trips.getTitle().toString());
 		assertEquals("Example Company", Company.getCurrent(app).getName());
 

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TimePicker;
 
 import org.robolectric.Robolectric;
@@ -44,6 +45,29 @@ final class Screens {
 		assertNotNull("no activity started by " + from.getClass().getSimpleName(), intent);
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Taps try it on a new log-in screen and agrees to the intro; returns the trip list. */
+	static OldTripsActivity tryMe(Shot shot) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.log_in_try_it_button).performClick();
+		Activity intro = next(login);
+		shot.show(intro, "tryme_intro");
+		intro.findViewById(R.id.trial_agreement_btn_ok).performClick();
+		returnResult(login, intro);
+		return next(login);
+	}
+
+	/** Starts a new trip of this type from the trip list; returns its trip view. */
+	static MainTripActivity newTrip(Activity trips, TripType type, String purpose, Shot shot) throws Exception {
+		trips.findViewById(R.id.old_trips_new_trip).performClick();
+		Activity chooser = next(trips);
+		((Spinner) chooser.findViewById(R.id.trip_common_data_chooser_trip_type)).setSelection(type.getDbValue());
+		((EditText) chooser.findViewById(R.id.trip_common_data_chooser_purpose)).setText(purpose);
+		shot.show(chooser, "new_trip");
+		chooser.findViewById(R.id.trip_common_data_chooser_ok).performClick();
+		returnResult(trips, chooser);
+		return next(trips);
 	}
 
 	/** Shows a screen the way the start command does, or not at all. */

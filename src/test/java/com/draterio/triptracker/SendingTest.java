@@ -1,18 +1,13 @@
 package com.draterio.triptracker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.draterio.apputils.AwakeIntentService;
 import com.draterio.apputils.Services;
@@ -55,13 +50,7 @@ public class SendingTest {
 	@Test
 	public void aReportedTripIsSentAndGetsTheServersIdAndTotal() throws Exception {
 		OldTripsActivity trips = org.robolectric.Robolectric.buildActivity(OldTripsActivity.class).setup().get();
-		trips.findViewById(R.id.old_trips_new_trip).performClick();
-		Activity chooser = Screens.next(trips);
-		((Spinner) chooser.findViewById(R.id.trip_common_data_chooser_trip_type)).setSelection(TripType.INTERNATIONAL.getDbValue());
-		((EditText) chooser.findViewById(R.id.trip_common_data_chooser_purpose)).setText("Fair");
-		chooser.findViewById(R.id.trip_common_data_chooser_ok).performClick();
-		Screens.returnResult(trips, chooser);
-		MainTripActivity tripView = Screens.next(trips);
+		MainTripActivity tripView = Screens.newTrip(trips, TripType.INTERNATIONAL, "Fair", (activity, name) -> { });
 		shadowOf(tripView.getListView()).performItemClick(0);
 		Screens.reportDay(Screens.next(tripView), (activity, name) -> { });
 		tripView.findViewById(R.id.main_trip_end_trip).performClick();

@@ -1,7 +1,6 @@
 package com.draterio.triptracker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.draterio.apputils.AwakeIntentService;
@@ -57,13 +55,7 @@ public class TripViewTest {
 	@Test
 	public void newTripOpensTripViewWhereDaysAreAddedAndOpened() throws Exception {
 		OldTripsActivity trips = Robolectric.buildActivity(OldTripsActivity.class).setup().get();
-		trips.findViewById(R.id.old_trips_new_trip).performClick();
-		TripCommonDataChooserActivity chooser = Screens.next(trips);
-		((EditText) chooser.findViewById(R.id.trip_common_data_chooser_purpose)).setText("Fair");
-		chooser.findViewById(R.id.trip_common_data_chooser_ok).performClick();
-		Screens.returnResult(trips, chooser);
-
-		MainTripActivity view = Screens.next(trips);
+		MainTripActivity view = Screens.newTrip(trips, TripType.DOMESTIC, "Fair", (activity, name) -> { });
 		assertEquals(1, view.getListView().getCount());
 		view.findViewById(R.id.main_trip_add_day).performClick();
 		ListView days = view.getListView();
