@@ -383,10 +383,10 @@ public final class CloudServer {
 		if (find("TripTracker.AllowanceArea", "Area", params.get("Area")) == null) {
 			return error("Area " + params.get("Area") + " is not an allowance area");
 		}
-		if (!expense.has("Route")) {
-			expense.add("Route", new JsonArray());
+		if (!expense.has("RouteAreas")) {
+			expense.add("RouteAreas", new JsonArray());
 		}
-		expense.getAsJsonArray("Route").add(params.get("Area"));
+		expense.getAsJsonArray("RouteAreas").add(params.get("Area"));
 		return copy(expense, "ExpenseId");
 	}
 

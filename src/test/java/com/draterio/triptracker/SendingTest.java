@@ -52,7 +52,15 @@ public class SendingTest {
 		OldTripsActivity trips = org.robolectric.Robolectric.buildActivity(OldTripsActivity.class).setup().get();
 		MainTripActivity tripView = Screens.newTrip(trips, TripType.INTERNATIONAL, "Fair", (activity, name) -> { });
 		shadowOf(tripView.getListView()).performItemClick(0);
-		Screens.reportDay(Screens.next(tripView), (activity, name) -> { });
+		Activity day = Screens.next(tripView);
+		Screens.reportDay(day, (activity, name) -> { });
+		// A second travel event makes the first one's arrival a leg of the route.
+		day = org.robolectric.Robolectric.buildActivity(DayOverviewActivity.class, day.getIntent()).setup().get();
+		Screens.clickInRow((android.widget.ListView) day.findViewById(R.id.day_overview_list), 7, R.id.day_overview_header_button);
+		Activity back = Screens.next(day);
+		Screens.pickTime(back, R.id.travel_event_report_departure_time_button, 23, 55);
+		Screens.pickTime(back, R.id.travel_event_report_arrival_time_button, 23, 55);
+		back.findViewById(R.id.travel_event_report_ok_button).performClick();
 		tripView.findViewById(R.id.main_trip_end_trip).performClick();
 		Activity end = Screens.next(tripView);
 		((CheckBox) end.findViewById(R.id.end_trip_confirm)).setChecked(true);
@@ -68,6 +76,7 @@ public class SendingTest {
 		assertEquals(416, sent.getAllowanceAmount(), 0.001);
 		assertEquals("Confirmed", server.expense("5001").get("ExpenseStatus").getAsString());
 		assertEquals(1, server.expense("5001").getAsJsonArray("Media").size());
+		assertEquals("[\"London\"]", server.expense("5001").getAsJsonArray("RouteAreas").toString());
 	}
 
 	/** A queued trip with one receipt of this expense code, stored as the report screens store it. */
