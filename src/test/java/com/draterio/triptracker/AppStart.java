@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
 /**
  * Starts the app the way the launcher does: LoginActivity, under Robolectric. Writes a PNG of
  * each screen it reaches to target/screens and prints the screen's texts.
- * Run with: mvn -q test -Dtest=AppStart
+ * Run with: mvn -q test -Dtest=AppStart#start (or one of the jobs below, or all of them)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
