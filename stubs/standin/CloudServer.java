@@ -366,6 +366,9 @@ public final class CloudServer {
 		if (image.length < 2 || (image[0] & 0xff) != 0xff || (image[1] & 0xff) != 0xd8) {
 			return error("The media of " + params.get("Name") + " is not a JPEG image");
 		}
+		if (image.length > Integer.parseInt(setting("cloud.media_max_bytes"))) {
+			return error("The media of " + params.get("Name") + " is larger than " + setting("cloud.media_max_bytes") + " bytes");
+		}
 		if (!expense.has("Media")) {
 			expense.add("Media", new JsonArray());
 		}

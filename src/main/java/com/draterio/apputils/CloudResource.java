@@ -70,9 +70,8 @@ public class CloudResource extends CloudRequestRecord {
 					} else if (field.getType() == double.class) {
 						cloudRecord.addParam(key, ((Double) resultObject).doubleValue());
 					} else {
-						// Unknown types are read directly from the field, which throws
-						// IllegalAccessException for private fields, so such fields are dropped.
-						cloudRecord.addObject(key, field.get(this)); // because type is unknown use regular reflection.
+						// Unknown types are added as the getter returned them.
+						cloudRecord.addObject(key, resultObject);
 					}
 
 				} catch (IllegalArgumentException e) {

@@ -31,7 +31,6 @@ public class ContextlessErrorDisplayDialog extends Activity{
 			}
 		}
 
-		// Still shows the dialog after finish(); the finish takes effect once onCreate returns.
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.error_layout);
@@ -56,7 +55,10 @@ public class ContextlessErrorDisplayDialog extends Activity{
 			}
 		});
 
-		dialog.show();
+		// A relaunch from history has already finished this screen, so no dialog is shown on it.
+		if (!isFinishing()) {
+			dialog.show();
+		}
 	}
 
 }

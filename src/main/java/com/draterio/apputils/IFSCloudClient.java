@@ -923,6 +923,7 @@ final class IFSCloudClient {
                         sessionTable.remove(account.getUniqueId()); // in any case session must be invalidated
                     }
                 }
+                consumeContent(response);
                 if (response.containsHeader(CLOUD_APP_ERROR)) {
                     Header errorMessage = response.getFirstHeader(CLOUD_APP_ERROR);
                     String message = errorMessage.getValue();
@@ -957,6 +958,7 @@ final class IFSCloudClient {
                         sessionTable.remove(account.getUniqueId()); // in any case session must be invalidated
                     }
                 }
+                consumeContent(response);
                 String cloudError = ""; // for add these as detailed message
                 if (response.containsHeader(CLOUD_ERROR_HEADER)) {
                     Header errorMessage = response.getFirstHeader(CLOUD_ERROR_HEADER);
@@ -972,6 +974,17 @@ final class IFSCloudClient {
                 // code: 500\nX"; the cloud error header is used in preference to the resource
                 // error header.
                 throw new CloudException("Unexpected http status code: " + statusLine.getStatusCode() + (TextUtils.isEmpty(cloudError) ? "" : "\n" + cloudError));
+        }
+    }
+
+    /**
+     * Reads an error response's body to its end, which hands the connection back to the pool.
+     */
+    private static void consumeContent(HttpResponse response) {
+        try {
+            response.getEntity().consumeContent();
+        } catch (IOException e) {
+            Log.d(TAG, e.toString());
         }
     }
 

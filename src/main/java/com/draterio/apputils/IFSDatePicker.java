@@ -181,6 +181,9 @@ public class IFSDatePicker extends Dialog implements DatePicker.OnDateChangedLis
 			
 			if(uiformat == DateTimePickerFormat.TIME_ONLY || uiformat == DateTimePickerFormat.DATE_TIME){
 				tp.setIs24HourView(is24Hrs);
+				// A listener left from an earlier call would copy the old minute into date while
+				// the hour is set, so it is only attached once both are set.
+				tp.setOnTimeChangedListener(null);
 				tp.setCurrentHour(date.get(Calendar.HOUR_OF_DAY)); 
 				tp.setCurrentMinute(date.get(Calendar.MINUTE));
 				tp.setOnTimeChangedListener(this);

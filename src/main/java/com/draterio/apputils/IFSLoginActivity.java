@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.draterio.apputils.AccountHelper.AccountFilter;
 import com.draterio.apputils.AccountHelper.AccountSelectionMode;
+import com.draterio.apputils.db.DbHelper;
 
 import java.util.List;
 
@@ -174,8 +175,9 @@ public abstract class IFSLoginActivity extends Activity implements View.OnClickL
 	{		
 		IFSApplication app = (IFSApplication) getApplication();
 		boolean init = false;
-		// Initialization depends only on the first-run flag; tryMeMode is not used here.
-		if(app.isFirstRun()){
+		// In log-in mode the stored data must also belong to the current account, so data from
+		// try-me mode does not count.
+		if(app.isFirstRun() || (!tryMeMode && !DbHelper.isDbValidForAccount(this, AccountHelper.getCurrentAccount(this)))){
 			init = false;
 		}else{
 			init = true;

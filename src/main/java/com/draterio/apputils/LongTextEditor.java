@@ -109,18 +109,19 @@ public class LongTextEditor extends Activity implements View.OnClickListener {
     			// empty string is returned as RESULT_OK.
     			if (!emptyTextAllowed && TextUtils.isEmpty(text)) {
     				Toast.makeText(this, R.string.long_text_editor_empty_text_not_allowed, Toast.LENGTH_LONG).show();
+    				return;
     			} else if (!TextUtils.isEmpty(text) && maxLength > 0 && text.length() > maxLength) {
     				// The format string gets the maximum first and then the actual length, for
     				// example 200 and 245.
     				Toast.makeText(this, String.format(getString(R.string.long_text_editor_text_to_long), maxLength, text.length()), Toast.LENGTH_LONG).show();
+    				return;
     			} else {
     				Intent intent = new Intent();
     				intent.putExtra(KEY_TEXT, text);
 	    			setResult(RESULT_OK, intent);
     			}
     		}
-			// finish runs on every path, so a rejected text still closes the activity with no
-			// result set, which the caller sees as RESULT_CANCELED.
+			// A rejected text keeps the editor open so the user can correct it.
 			finish();
     	}
     }

@@ -122,24 +122,27 @@ public class SDCardHandler {
 			File file  = new File(filePath);
 			if (file.exists() && !file.isDirectory()) {
 				FileInputStream fis = new FileInputStream(file);
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				try {
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-				int nBytes = 0;
+					int nBytes = 0;
 
-				// Reads in 1024-byte chunks until end of stream.
-				while((nBytes = fis.read(dataArray, 0, dataArray.length)) != -1) {
-					bos.write(dataArray, 0, nBytes);
+					// Reads in 1024-byte chunks until end of stream.
+					while((nBytes = fis.read(dataArray, 0, dataArray.length)) != -1) {
+						bos.write(dataArray, 0, nBytes);
+					}
+
+					dataArray = bos.toByteArray();
+				} finally {
+					fis.close();
 				}
-
-				dataArray = bos.toByteArray();
-				fis.close();
 				return dataArray;
 			}
 			else return null;
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace();
-			return null;
+			throw ioe;
 		}
 	}
 }

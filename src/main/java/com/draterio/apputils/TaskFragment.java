@@ -97,6 +97,10 @@ public class TaskFragment<ParamsType, ProgressType, ResultType> extends Fragment
      * object will (if defined) be notified when the task has finished.
      */
     private class GenericTask extends AsyncTask<ParamsType, ProgressType, ResultType> {
+		// Taken on the main thread while the activity is attached; a detach may clear mCallbacks
+		// before the background work reads it.
+		private final TaskExecutor<ParamsType, ResultType> mExecutor = mCallbacks.getExecutor();
+
 		@Override
 		protected void onPreExecute() {
 		    if (mCallbacks != null) {
@@ -106,9 +110,7 @@ public class TaskFragment<ParamsType, ProgressType, ResultType> extends Fragment
 	
 		@Override
 		protected ResultType doInBackground(ParamsType... params) {
-		    // Runs on a background thread without a null check, so it relies on an activity being
-		    // attached when the work starts.
-		    return mCallbacks.getExecutor().execute(params);
+		    return mExecutor.execute(params);
 		}
 	
 		@Override

@@ -35,6 +35,8 @@ public final class TypeConverter {
 		synchronized (numberFormat) {
 			// Grouping is off so that 1234567 formats as "1234567" rather than "1,234,567".
 			numberFormat.setGroupingUsed(false);
+			// The default of three fraction digits would round doubles such as 0.0125.
+			numberFormat.setMaximumFractionDigits(340);
 		}
 	}
 

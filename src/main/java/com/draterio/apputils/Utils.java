@@ -200,10 +200,9 @@ public final class Utils {
 	
 	public static void simulateIconTouch(MotionEvent event, ImageView icon) {
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
-			// Tints the icon while it is pressed. Other actions such as ACTION_CANCEL leave the
-			// tint unchanged.
+			// Tints the icon while it is pressed; releasing or cancelling the touch clears it.
 			icon.setColorFilter(Color.argb(255, 229, 205, 242), PorterDuff.Mode.DST_ATOP);
-		} else if(event.getAction() == MotionEvent.ACTION_UP) {
+		} else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			icon.setColorFilter(null);
 		}
 	}

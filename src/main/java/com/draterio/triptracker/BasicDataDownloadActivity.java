@@ -55,8 +55,8 @@ public final class BasicDataDownloadActivity extends IFSActivity implements Conf
 	protected void onResume() {
 		super.onResume();
 		
-		// The progress dialog is removed in onPause, so it is shown again on resume while a task
-		// is held.
+		// The progress dialog is removed in onPause, so it is shown again on resume while the task
+		// runs.
 		if (retrieverTask != null && progressDialog == null) {
 			showDialog(PROGRESS);
 		}
@@ -87,11 +87,12 @@ public final class BasicDataDownloadActivity extends IFSActivity implements Conf
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onRestoreInstanceState(savedInstanceState);
 		basicDataFetched = savedInstanceState.getBoolean("basicDataFetched");
 		basicDataFetchResult = savedInstanceState.getString("basicDataFetchResult");
 		waitingForBasicDataFetch = savedInstanceState.getBoolean("waitingForBasicDataFetch");
 		progressText = savedInstanceState.getString("progressText");
+		// The managed error dialog is rebuilt here, so its message needs the restored result.
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -146,6 +147,8 @@ public final class BasicDataDownloadActivity extends IFSActivity implements Conf
 	
 	public void onAsyncTaskFinished(Object sender, Object result) {
 		this.basicDataFetched = true;
+		// The task is done, so no progress dialog is shown again on resume or after a rotation.
+		retrieverTask = null;
 		
 		// A null result means success; any other result is treated as the error message string.
 		if (null == result) {

@@ -606,9 +606,9 @@ public class DayOverviewActivity extends IFSActivity {
 							// The mileage amount is quantity times the price of the expense code,
 							// formatted with the default currency decimals; for example 120 × 0.25
 							// gives 30 shown at those decimals. ExpenseCode.get is expected to
-							// find a code here, since its price is read directly.
+							// find a code here; a code without a price counts as 0.
 							ExpenseCode ec = ExpenseCode.get(context, m.getExpenseRule(), m.getExpenseCode());
-							double mileagePrice = ec.getPrice();
+							double mileagePrice = ec.getPrice() == null ? 0.0 : ec.getPrice();
 							amount = formatAmount(m.getQuantity() * mileagePrice, defaultCurrencyDecimals);
 							
 							if(!isReadOnly) {

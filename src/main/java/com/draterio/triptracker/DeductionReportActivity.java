@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.draterio.apputils.IFSActivity;
 import com.draterio.apputils.db.DbHelper;
@@ -185,11 +186,12 @@ public final class DeductionReportActivity extends IFSActivity implements View.O
 			success = true;
 		}
 		catch (SQLException e) {
-			// Only SQLException is caught; it rolls back an open transaction and returns false,
-			// keeping the screen open.
+			// Only SQLException is caught; it rolls back an open transaction, tells the user and
+			// returns false, keeping the screen open.
 			if (tx.isActive()) {
 				tx.rollback();
 			}
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 
 		return success;

@@ -534,6 +534,9 @@ public final class MileageReportActivity extends IFSActivity implements View.OnC
 	public void onItemSelected(AdapterView<?> spinner, View view, int pos, long id) {
 		if (spinner == cmbExpenseCode) {
 			ExpenseCode expCode = ExpenseCode.get(this, id);
+			// Remembered so the spinner keeps this code when onResume rebuilds it.
+			latestExpenseRule = expCode.getExpenseRule();
+			latestMileageCode = expCode.getExpenseCode();
 			// An expense code without a price gives a price of 0, so the amount shows 0.
 			currentPrice = expCode.getPrice() == null ? 0.0 : expCode.getPrice().doubleValue();
 			lblPrice.setText(currencyFormat.format(currentPrice));

@@ -59,10 +59,16 @@ public final class SetSubProjectLocalNameActivity extends IFSActivity implements
 		
 		Configuration config = getResources().getConfiguration();
 		if(config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) {
-			// SHOW_FORCED keeps the soft keyboard up until it is hidden explicitly, which onClick
-			// does before finishing.
+			// SHOW_FORCED keeps the soft keyboard up until it is hidden explicitly, which onPause
+			// and onClick do, so each resume toggles it from hidden to shown.
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		imm.hideSoftInputFromWindow(editLocalName.getWindowToken(), 0);
+		super.onPause();
 	}
 
 	@Override

@@ -185,12 +185,13 @@ public final class SubProjectSearchActivity extends IFSListActivity implements V
     @Override
     public void onListItemClick(ListView listView, View itemView, int position, long id) {
         if (resultCursor.moveToPosition(position)) {
-            // A tap on a row only toggles selection when the row has children. Rows without
-            // children can still be ticked with their own checkbox.
+            // A tap on a row only toggles selection when the row has children and a checkbox.
+            // Rows without children can still be ticked with their own checkbox.
             boolean hasChildren = resultCursor.getString(resultCursor.getColumnIndex("has_children")).equals("Y");
-            if(hasChildren) {
-                TagItem tag = (TagItem)itemView.getTag();
-                handleSelection(position, !tag.chkSeleced.isChecked());
+            TagItem tag = (TagItem)itemView.getTag();
+            if(hasChildren && tag.chkSeleced.getVisibility() == View.VISIBLE) {
+                tag.chkSeleced.toggle();
+                handleSelection(position, tag.chkSeleced.isChecked());
             }
         }
     }

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.draterio.apputils.IFSActivity;
 import com.draterio.apputils.IFSDatePicker;
@@ -433,6 +434,7 @@ public final class TravelEventReportActivity extends IFSActivity implements View
 		}
 		catch (SQLException e) {
 			if (tx.isActive()) { tx.rollback(); }
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 		return isOk;
 	}

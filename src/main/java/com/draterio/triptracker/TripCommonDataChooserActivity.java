@@ -254,7 +254,8 @@ public final class TripCommonDataChooserActivity extends IFSActivity implements 
       subProject = projects.getString(projects.getColumnIndex("sub_project_id"));
     }
     String shortName = null;
-    if (isProjectsAllowed && projectActivities.getCount() > 0 && cmbProjectActivity.isEnabled() 
+    // The enabled check comes first: without projects no activity list was ever made.
+    if (isProjectsAllowed && cmbProjectActivity.isEnabled() && projectActivities.getCount() > 0
         && projectActivities.moveToPosition(cmbProjectActivity.getSelectedItemPosition())) {
       shortName = projectActivities.getString(projectActivities.getColumnIndex("short_name"));
     }
@@ -342,12 +343,14 @@ public final class TripCommonDataChooserActivity extends IFSActivity implements 
     createAndSetProjectActivityAdapter(isProjectsAllowed && projects.getCount() > 0 ? cmbProject.getSelectedItemPosition() : -1);
 
     // Only the first start for an existing trip loads its fields; after recreation the restored
-    // values stay on screen.
-    if (trip != null && isFreshStart) {
+    // values stay on screen. The edit texts of an existing trip are set on every start.
+    if (trip != null) {
       btnOk.setText(R.string.trip_common_data_chooser_edit_trip_done_button_text);
       if (isTrying) {
         setTitle(R.string.trip_common_data_chooser_tryme_edit_trip_caption);
       }
+    }
+    if (trip != null && isFreshStart) {
       txtPurpose.setText(trip.getPurpose());
       startDate = trip.getStartDate();
       lblStartDate.setText(formatDateAndTime(startDate));
@@ -641,6 +644,8 @@ public final class TripCommonDataChooserActivity extends IFSActivity implements 
           if (tx.isActive()) {
             tx.rollback();
           }
+          Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+          return;
         }
       } else {
         Transaction tx = DbHelper.createTransaction(this);
@@ -652,6 +657,8 @@ public final class TripCommonDataChooserActivity extends IFSActivity implements 
           if (tx.isActive()) {
             tx.rollback();
           }
+          Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+          return;
         }
       }
       finish();

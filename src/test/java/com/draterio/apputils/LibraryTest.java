@@ -1,6 +1,7 @@
 package com.draterio.apputils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -8,15 +9,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.draterio.apputils.LibraryExample.ExampleActivity;
 import com.draterio.apputils.datetimeslider.DateSlider;
 import com.draterio.apputils.datetimeslider.TimeView;
+import com.draterio.apputils.db.DbHelper;
+import com.draterio.apputils.db.Transaction;
+import com.draterio.apputils.db.TransactionException;
 import com.draterio.apputils.document.Document;
+import com.draterio.apputils.document.DownloadFileTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,10 +35,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import standin.CloudServer;
 
@@ -91,6 +105,51 @@ public class LibraryTest {
 		assertEquals(R.drawable.button_document_fdl, shadowOf(missing.documentIcon.getDrawable()).getCreatedFromResId());
 	}
 
+	@Test
+	public void onlyTheTappedDocumentIsDownloaded() throws Exception {
+		ExampleActivity two = Robolectric.buildActivity(TwoDocumentsActivity.class).setup().get();
+		ImageView second = new ImageView(two);
+		DownloadFileTask.setDocumentIconHandler(two, second, two, 1, false, 0, two, "TripTracker.Document");
+		second.performClick();
+		LibraryExample.waitFor(() -> two.getDownloadFileTasksQueue().isEmpty());
+		assertTrue(new File(two.getExternalCacheDir(), "travel-policy.txt").exists());
+		assertFalse(new File(two.getExternalCacheDir(), "missing.txt").exists());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** A caller with two documents, the first of which the server does not have. */
+	public static class TwoDocumentsActivity extends ExampleActivity {
+		@Override
+		public String[] getDocumentNames() {
+			return new String[] { "missing.txt", "travel-policy.txt" };
+		}
+	}
+
+	@Test
+	public void aDownloadReportsToTheIconOfTheScreenThatTookItOver() throws Exception {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		example.documentIcon.performClick();
+		ExampleActivity recreated = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+		DownloadFileTask.connectNewActivityToTask(recreated, 0, recreated, recreated.documentIcon, recreated);
+		tasks.forEach(Runnable::run);
+		LibraryExample.waitFor(() -> example.getDownloadFileTasksQueue().isEmpty());
+		assertEquals(R.drawable.button_document, shadowOf(recreated.documentIcon.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void failedRequestsGiveTheirConnectionsBack() throws Exception {
+		Document missing = new Document("missing.txt", example, example);
+		Document present = new Document("travel-policy.txt", example, example);
+		CompletableFuture.runAsync(() -> {
+			for (int i = 0; i < 6; i++) {
+				missing.downloadToFile("TripTracker.Document");
+			}
+			present.downloadToFile("TripTracker.Document");
+		}).get(20, TimeUnit.SECONDS);
+		assertTrue(present.isDownloaded());
+	}
+
 	/** A caller whose document the server does not have. */
 	public static class MissingDocumentActivity extends ExampleActivity {
 		@Override
@@ -106,6 +165,59 @@ public class LibraryTest {
 		TaskFragment<?, ?, ?> fragment = (TaskFragment<?, ?, ?>) example.getSupportFragmentManager().findFragmentByTag("task");
 		controller.recreate();
 		assertSame(fragment, controller.get().getSupportFragmentManager().findFragmentByTag("task"));
+	}
+
+	@Test
+	public void theTaskStillRunsWhenItsScreenIsGoneFirst() {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		Robolectric.buildActivity(ExampleActivity.class).setup().pause().stop().destroy();
+		assertEquals(1, tasks.size());
+		tasks.get(0).run();
+	}
+
+	@Test
+	public void aFailedUpdateOrDeleteReportsTheDatabaseError() {
+		Transaction tx = DbHelper.createTransaction(example);
+		tx.begin();
+		ContentValues values = new ContentValues();
+		values.put("no_such_column", "1");
+		try {
+			tx.update("trip_tab", values, null, null);
+			throw new AssertionError("update passed");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("no_such_column"));
+		}
+		try {
+			tx.delete("trip_tab", "no_such_column = 1", null);
+			throw new AssertionError("delete passed");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("no_such_column"));
+		}
+		tx.rollback();
+	}
+
+	@Test
+	public void aTransactionThatCannotBeginDoesNotBlockTheNextOne() throws Exception {
+		Transaction first = DbHelper.createTransaction(example);
+		first.begin();
+		first.commit();
+		SQLiteDatabase other = SQLiteDatabase.openDatabase(example.getDatabasePath("database.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		other.beginTransaction();
+		try {
+			DbHelper.createTransaction(example).begin();
+			throw new AssertionError("began while the database was locked");
+		} catch (TransactionException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("locked"));
+		} finally {
+			other.endTransaction();
+			other.close();
+		}
+		CompletableFuture.runAsync(() -> {
+			Transaction next = DbHelper.createTransaction(example);
+			next.begin();
+			next.commit();
+		}).get(20, TimeUnit.SECONDS);
 	}
 
 	@Test
@@ -132,6 +244,9 @@ public class LibraryTest {
 		assertEquals(38700000L, copy.getEndTime());
 		copy.setVals(new DateSlider.TimeObject("11:00", 1, 2));
 		assertEquals("11:00", copy.getText().toString());
+		TimeView.TimeLayoutView oneLine = new TimeView.TimeLayoutView(example, false, 30, 15, 0.8f, false);
+		oneLine.setVals(new DateSlider.TimeObject("10 AM", 1, 2));
+		assertEquals("10 AM", oneLine.getTimeText());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.widget.Spinner;
 
 import com.draterio.apputils.AppState;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,7 +73,8 @@ public class LogInTest {
 		assertEquals(2, Company.getAllAsList(app).size());
 		assertEquals("10", Company.getCurrent(app).getCompanyId());
 		assertEquals(3, Currency.getAll(app, "10").size());
-		assertEquals(7, ExpenseCode.getAll(app).size());
+		assertEquals(8, ExpenseCode.getAll(app).size());
+		assertEquals(null, ExpenseCode.get(app, "SE", "HOTEL").getPrice());
 		assertEquals(2, Configuration.get(app).getProjectHandling());
 		Activity newTrip = Robolectric.buildActivity(TripCommonDataChooserActivity.class).setup().get();
 		assertEquals(2, ((Spinner) newTrip.findViewById(R.id.trip_common_data_chooser_company)).getCount());
@@ -102,6 +105,19 @@ public class LogInTest {
 		Screens.returnResult(login, download);
 		assertTrue(app.isTrying());
 		assertTrue(login.findViewById(R.id.log_in_try_it_button).isEnabled());
+	}
+
+	@Test
+	public void aDownloadErrorStaysOnTopWhenTheScreenResumesOrRotates() throws Exception {
+		server.stop();
+		LoginActivity login = TestData.logIn(server.address());
+		ShadowDialog.reset();
+		ActivityController<BasicDataDownloadActivity> download = Robolectric.buildActivity(BasicDataDownloadActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+		Screens.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		download.pause().resume();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		download.recreate();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 
 	@Test

@@ -11,14 +11,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.draterio.apputils.db.DbHelper;
 import com.draterio.triptracker.storage.Project;
 import com.draterio.triptracker.storage.ProjectActivity;
+import com.draterio.triptracker.storage.ProjectSearchResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -113,6 +119,38 @@ public class ProjectsTest {
 		ListActivity search = search("nothing");
 		assertEquals(app.getString(R.string.project_search_activity_no_hits), ShadowToast.getTextOfLatestToast());
 		assertTrue(search.isFinishing());
+	}
+
+	@Test
+	public void aSearchWithoutHitsClearsTheEarlierHits() throws Exception {
+		search("bri");
+		search("nothing");
+		Cursor hits = DbHelper.query(app, "project_search_result", ProjectSearchResult.ALL_VIEW_COLUMNS, null);
+		assertEquals(0, hits.getCount());
+		hits.close();
+	}
+
+	@Test
+	public void aSecondTapOnARowTakesBackItsSelection() throws Exception {
+		SubProjectSearchActivity sub = subProjects(search("BRIDGE"));
+		shadowOf(sub.getListView()).performItemClick(0);
+		assertEquals("Add 1", text(sub, R.id.sub_project_search_activity_done_button));
+		shadowOf(sub.getListView()).performItemClick(0);
+		assertFalse(sub.findViewById(R.id.sub_project_search_activity_done_button).isEnabled());
+	}
+
+	@Test
+	public void theDisplayNameKeyboardIsShownWhileItsScreenIs() throws Exception {
+		app.getResources().getConfiguration().hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_YES;
+		shadowOf((ListView) offer.findViewById(R.id.offer_project_download_activity_list)).performItemClick(0);
+		ActivityController<SetSubProjectLocalNameActivity> name = Robolectric.buildActivity(SetSubProjectLocalNameActivity.class, shadowOf(offer).getNextStartedActivity()).setup();
+		InputMethodManager keyboard = app.getSystemService(InputMethodManager.class);
+		assertTrue(shadowOf(keyboard).isSoftInputVisible());
+		name.pause().resume();
+		assertTrue(shadowOf(keyboard).isSoftInputVisible());
+		name.get().onBackPressed();
+		name.pause();
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -18,7 +19,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
+import com.draterio.apputils.IFSDatePicker;
 import com.draterio.apputils.db.DbHelper;
 import com.draterio.apputils.db.Transaction;
 import com.draterio.triptracker.storage.AllowanceArea;
@@ -36,8 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -122,6 +128,28 @@ public class ReportsTest {
 			mileage.findViewById(R.id.mileage_report_ok_button).performClick();
 			assertEquals(mileage.getString(R.string.mileage_report_activity_invalid_quantity), ShadowToast.getTextOfLatestToast());
 			assertFalse(mileage.isFinishing());
+		}
+	}
+
+	/** The report of the section whose header is at this position, as a screen that can pause and rotate. */
+	private static <T extends Activity> ActivityController<T> controller(DayOverviewActivity day, int headerPosition, Class<T> type) {
+		Screens.clickInRow(sections(day), headerPosition, R.id.day_overview_header_button);
+		return Robolectric.buildActivity(type, shadowOf(day).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void theChosenMileageCodeStaysWhenTheScreenResumes() throws Exception {
+		CloudServer server = loggedIn(Configuration.PROJECT_OPTIONAL);
+		try {
+			ActivityController<MileageReportActivity> mileage = controller(day(TripType.DOMESTIC), 0, MileageReportActivity.class);
+			Spinner codes = (Spinner) mileage.get().findViewById(R.id.mileage_report_code);
+			codes.setSelection(1);
+			ShadowLooper.idleMainLooper();
+			mileage.pause().resume();
+			ShadowLooper.idleMainLooper();
+			assertEquals(1, codes.getSelectedItemPosition());
+		} finally {
+			server.stop();
 		}
 	}
 
@@ -275,6 +303,27 @@ public class ReportsTest {
 		assertEquals(app.getString(R.string.allowance_area_home_area_name), saved.getDepartureArea());
 		assertEquals("Berlin", saved.getArrivalArea());
 		assertEquals(2.5 * 60 * 60 * 1000, saved.getArrivalDate().getTime() - saved.getDepartureDate().getTime(), 0);
+	}
+
+	@Test
+	public void aRestoredTimePickerKeepsTheChosenTime() throws Exception {
+		DayOverviewActivity day = day(TripType.INTERNATIONAL);
+		TravelEventReportActivity travel = add(day, 6);
+		travel.findViewById(R.id.travel_event_report_departure_time_button).performClick();
+		IFSDatePicker picker = (IFSDatePicker) ShadowDialog.getLatestDialog();
+		TimePicker time = (TimePicker) picker.findViewById(R.id.timePickerComponent);
+		time.setHour(14);
+		time.setMinute(45);
+		// What the system does for a rotated screen: its new instance builds the dialog again and
+		// hands it the state the old one saved.
+		Bundle state = picker.onSaveInstanceState();
+		TravelEventReportActivity rotated = Robolectric.buildActivity(TravelEventReportActivity.class, travel.getIntent()).setup().get();
+		rotated.findViewById(R.id.travel_event_report_departure_time_button).performClick();
+		IFSDatePicker rebuilt = (IFSDatePicker) ShadowDialog.getLatestDialog();
+		rebuilt.onRestoreInstanceState(state);
+		time = (TimePicker) rebuilt.findViewById(R.id.timePickerComponent);
+		assertEquals(14, time.getHour());
+		assertEquals(45, time.getMinute());
 	}
 
 	@Test

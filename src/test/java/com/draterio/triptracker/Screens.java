@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -167,6 +169,14 @@ final class Screens {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** Rotates the screen as the system does: saves its state, destroys it and starts it again from that state. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> rotate(ActivityController<T> screen) {
+		Bundle state = new Bundle();
+		screen.pause().stop().saveInstanceState(state).destroy();
+		return Robolectric.buildActivity((Class<T>) screen.get().getClass(), screen.getIntent()).setup(state);
 	}
 
 	/** Hands the result of the finished {@code child} to {@code parent}. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 
@@ -24,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -45,6 +49,7 @@ public class SendingTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		System.clearProperty("cloud.media_max_bytes");
 	}
 
 	@Test
@@ -113,6 +118,42 @@ public class SendingTest {
 		assertNull(failed.getExpenseId());
 		assertNull(server.expense("5001"));
 		assertEquals("TripTracker.TripTrackerHeader REMOVE", last(server.requests()));
+	}
+
+	@Test
+	public void aForeignReceiptIsSentWithItsFullCurrencyRate() throws Exception {
+		Trip trip = queuedTrip("TAXI");
+		Receipt receipt = Receipt.getAllAsList(app, trip).get(0);
+		receipt.setCurrencyCode("GBP");
+		receipt.setTotalCost(100);
+		save(receipt, trip);
+		assertEquals(1321.45, send(trip).getTotalAmount(), 0.001);
+	}
+
+	@Test
+	public void aPictureTheServerRefusesFailsTheTrip() throws Exception {
+		System.setProperty("cloud.media_max_bytes", "10");
+		Trip trip = queuedTrip("TAXI");
+		Receipt receipt = Receipt.getAllAsList(app, trip).get(0);
+		File picture = new File(app.getFilesDir(), "receipt.jpg");
+		try (OutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		receipt.setPictureFile(picture.getPath());
+		save(receipt, trip);
+		Trip failed = send(trip);
+		assertEquals(TransferState.BUSINESS_ERROR, failed.getTransferState());
+		assertEquals("The media of receipt.jpg is larger than 10 bytes", failed.getTransferMessage());
+		assertEquals(TripState.IN_PROGRESS, failed.getTripState());
+		assertEquals("TripTracker.TripTrackerHeader REMOVE", last(server.requests()));
+	}
+
+	private void save(Receipt receipt, Trip trip) {
+		Transaction tx = DbHelper.createTransaction(app);
+		tx.begin();
+		receipt.save(tx);
+		trip.save(tx);
+		tx.commit();
 	}
 
 	@Test

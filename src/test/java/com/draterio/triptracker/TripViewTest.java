@@ -1,17 +1,21 @@
 package com.draterio.triptracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Button;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.draterio.apputils.AwakeIntentService;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -111,6 +116,38 @@ public class TripViewTest {
 		assertEquals(UtilsTripTracker.removeTime(edited.getStartDate()), days.get(0).getDate());
 		assertEquals(days.get(0).getDate().getTime() + DAY, days.get(1).getDate().getTime());
 		assertEquals("2030-01-15", new java.text.SimpleDateFormat("yyyy-MM-dd").format(UtilsTripTracker.deNormalizeDate(edited.getStartDate())));
+	}
+
+	@Test
+	public void editingKeepsItsTextsOverARotation() throws Exception {
+		Trip trip = TestData.trip("Visit", UtilsTripTracker.normalizeDate(new Date()));
+		Intent intent = new Intent(app, TripCommonDataChooserActivity.class).putExtra("trip_id", trip.getRowId());
+		ActivityController<TripCommonDataChooserActivity> edit = Screens.rotate(Robolectric.buildActivity(TripCommonDataChooserActivity.class, intent).setup());
+		assertEquals(app.getString(R.string.trip_common_data_chooser_tryme_edit_trip_caption), edit.get().getTitle().toString());
+		Button ok = (Button) edit.get().findViewById(R.id.trip_common_data_chooser_ok);
+		assertEquals(app.getString(R.string.trip_common_data_chooser_edit_trip_done_button_text), ok.getText().toString());
+	}
+
+	@Test
+	public void tooLongInformationKeepsTheEditorOpen() throws Exception {
+		OldTripsActivity trips = Robolectric.buildActivity(OldTripsActivity.class).setup().get();
+		trips.findViewById(R.id.old_trips_new_trip).performClick();
+		Activity chooser = Screens.next(trips);
+		chooser.findViewById(R.id.trip_common_data_chooser_information_button).performClick();
+		Activity editor = Screens.next(chooser);
+		((EditText) editor.findViewById(R.id.long_text_editor_text)).setText(new String(new char[2001]).replace('\0', 'x'));
+		editor.findViewById(R.id.long_text_editor_ok_button).performClick();
+		assertFalse(editor.isFinishing());
+	}
+
+	@Test
+	public void withoutAnyProjectTheNewTripScreenCanBeLeft() {
+		Transaction tx = DbHelper.createTransaction(app);
+		tx.begin();
+		tx.delete("project_tab", null, null);
+		tx.commit();
+		ActivityController<TripCommonDataChooserActivity> newTrip = Robolectric.buildActivity(TripCommonDataChooserActivity.class).setup();
+		newTrip.pause().stop().destroy();
 	}
 
 	@Test

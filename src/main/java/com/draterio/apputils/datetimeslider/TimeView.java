@@ -139,8 +139,9 @@ public interface TimeView
 		protected void setText()
 		{
 			// With a space, only the first two pieces are shown. For example, "10 AM" puts "10" on
-			// top and "AM" below, and any further pieces are dropped.
-			if (text.contains(" "))
+			// top and "AM" below, and any further pieces are dropped. The one-line layout has no
+			// bottom view and shows the whole text.
+			if (text.contains(" ") && bottomView != null)
 			{				
 				String[] splitTime = text.split(" ");
 			

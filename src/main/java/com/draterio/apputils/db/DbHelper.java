@@ -152,7 +152,7 @@ public final class DbHelper
     	{
     		// Goes through the error-checking query. A failure reported by the provider therefore
     		// lands in the catch below, and the cached accounts are kept.
-    		query(context, RECREATE_DB, null, null, null, null);
+    		query(context, RECREATE_DB, null, null, null, null).close();
     	
     		// Database recreated, clear the cached account information.
     		AccountHelper.clearDbAccounts(context);
@@ -235,7 +235,14 @@ public final class DbHelper
 		
 		Cursor c = tx.cr.query(uri, null, ddl, null, null);
 	
-		checkDDLResult(c);
+		try
+		{
+			checkDDLResult(c);
+		}
+		finally
+		{
+			c.close();
+		}
 	}
 	
 	static Cursor query(Transaction tx, String path, String[] projection, String where, String[] whereArgs, String sortOrder) throws SQLException

@@ -104,15 +104,15 @@ public class Document extends CloudResource
 					f.delete();
 				}
 			}
+		}
 			
-			// clean the internal cache, if exists
-			File cache = context.getCacheDir();
-			if(cache != null)
+		// clean the internal cache, if exists
+		File cache = context.getCacheDir();
+		if(cache != null)
+		{
+			for(File f : cache.listFiles())
 			{
-				for(File f : cache.listFiles())
-				{
-					f.delete();
-				}
+				f.delete();
 			}
 		}
 	}
@@ -201,6 +201,7 @@ public class Document extends CloudResource
 			{
 				docProxy.setURLParameter("Name", this.fileName);
 				bcr = docProxy.binaryGet(url);
+				is = bcr.getInputStream();
 				
 				// An existing file is removed first; otherwise its parent is created, since
 				// FileOutputStream fails when the directory is missing.
@@ -221,6 +222,8 @@ public class Document extends CloudResource
 				{
 					Log.w(TAG, e.toString());
 					showToast(R.string.detail_view_storage_error);
+					if(documentOwner != null)
+						documentOwner.setErrorFromIFS("IO problem: "+ e.getMessage());
 				}			
 				
 				if(dataFileStream!=null)
@@ -228,20 +231,16 @@ public class Document extends CloudResource
 					int totalSize = 0;
 					if(bcr!=null)
 					{
-						is = bcr.getInputStream();
-						
 						byte[] buffer = new byte[BINARY_DOWNLOAD_BUFFER_SIZE];
 						
 						while(true)
 						{
 							int read = is.read(buffer);
-							// read returns -1 at end of stream, so totalSize ends one lower than
-							// the bytes written; a single 5-byte chunk gives 4.
-							totalSize +=read;
 							if(read<=0)
 							{
 								break;
 							}
+							totalSize +=read;
 							dataFileStream.write(buffer, 0, read);
 						}
 					}
@@ -510,6 +509,10 @@ public class Document extends CloudResource
 			{
 				Log.w(TAG, e.toString());
 				showToast(R.string.detail_view_storage_error);
+				// A partly written file would count as downloaded.
+				dataFile.delete();
+				if(documentOwner != null)
+					documentOwner.setErrorFromIFS("IO problem: "+ e.getMessage());
 			}
 			finally
 			{

@@ -205,8 +205,9 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 			synchronized (app.getDownloadFileTasksQueue()) { 
 				for (DownloadFileTask task : app.getDownloadFileTasksQueue()) {
 					if (task.getDoc().getFileName().equals(fileNameDoc)) {
-						// update tasks activity to the newly created activity
+						// update tasks activity and icon to the newly created activity's
 						task.setActivity(ap);
+						task.icon = icon;
 						// in case task was still running, replace newly created incoming activity regular icon by animated icon
 						if (task.getDoc().isDownloaded() == false) {
 							icon.setImageResource(R.drawable.button_document_waitanim);
@@ -263,21 +264,18 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 							doc.open();
 						}
 						else {
-							//perform the downloads. If no need to download, then call the open method.
-							Document doc;
-							for (String key : documentNames) {
-								doc = new Document(key, documentOwner, ap);
-								if (doc.isDownloaded() == false) {
-									if (isDownloading(doc.getFileName(), app) == true) {
-										Toast.makeText(ap.getApplicationContext(),ap.getString(R.string.notifyme_download_ongoing), Toast.LENGTH_SHORT).show();
-									} 
-									else {
-										downloadDocument(doc, ap, icon, app, queryStringDocument);
-									}
+							//perform the download of the tapped document. If no need to download, then call the open method.
+							Document doc = new Document(documentNames[position], documentOwner, ap);
+							if (doc.isDownloaded() == false) {
+								if (isDownloading(doc.getFileName(), app) == true) {
+									Toast.makeText(ap.getApplicationContext(),ap.getString(R.string.notifyme_download_ongoing), Toast.LENGTH_SHORT).show();
 								} 
 								else {
-									doc.open();
+									downloadDocument(doc, ap, icon, app, queryStringDocument);
 								}
+							} 
+							else {
+								doc.open();
 							}
 						}
 					}

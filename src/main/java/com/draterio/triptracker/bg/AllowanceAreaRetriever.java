@@ -29,8 +29,14 @@ final class AllowanceAreaRetriever {
 		
 		// begin delete first of all if we have successful cloud data
 		if (results != null && results.length > 0 && results[0].hasError() == false) {
-			tx.begin();
-			AllowanceArea.deleteAll(tx);
+			try {
+				tx.begin();
+				AllowanceArea.deleteAll(tx);
+			}
+			catch (SQLException se) {
+				if (tx.isActive()) tx.rollback();
+				throw se;
+			}
 		}
 
 		while (results != null) {

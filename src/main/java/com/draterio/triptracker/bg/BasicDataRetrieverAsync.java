@@ -36,7 +36,7 @@ public final class BasicDataRetrieverAsync extends ConfigAwareAsyncTask<Boolean,
 				CloudConfigurationRetriever.getCloudConfiguration(context);
 			}
 			catch (Exception e) {
-				result = e.getMessage();
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 				isOk=false;
 			}
 		}
@@ -47,7 +47,7 @@ public final class BasicDataRetrieverAsync extends ConfigAwareAsyncTask<Boolean,
 				CompanyRetriever.getCompanies(context);
 			}
 			catch (Exception e){
-				result = e.getMessage();
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 				isOk = false;
 			}
 		}
@@ -58,7 +58,7 @@ public final class BasicDataRetrieverAsync extends ConfigAwareAsyncTask<Boolean,
 				CurrencyRetriever.getCurrencies(context);
 			}
 			catch (Exception e){
-				result = e.getMessage();
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 				isOk = false;
 			}
 		}
@@ -72,7 +72,7 @@ public final class BasicDataRetrieverAsync extends ConfigAwareAsyncTask<Boolean,
 				OldSubProjectRetriever.getAndSaveOldProjects(context);
 			}
 			catch (Exception e){
-				result = e.getMessage();
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 				isOk = false;
 			}
 		}
@@ -83,7 +83,7 @@ public final class BasicDataRetrieverAsync extends ConfigAwareAsyncTask<Boolean,
 				ExpenseCodeRetriever.getExpenseCodes(context);
 			}
 			catch (Exception e){
-				result = e.getMessage();
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 				isOk = false;
 			}
 		}
@@ -96,7 +96,7 @@ public final class BasicDataRetrieverAsync extends ConfigAwareAsyncTask<Boolean,
 				AllowanceAreaRetriever.getAllowanceAreas(context);
 			}
 			catch (Exception e){
-				result = e.getMessage();
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 		}
 

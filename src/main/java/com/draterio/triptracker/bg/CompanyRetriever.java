@@ -36,8 +36,14 @@ final class CompanyRetriever {
 		
 		// begin delete first of all if we have successful cloud data
 		if (results != null && results.length > 0 && results[0].hasError() == false) {
-			tx.begin();
-			Company.deleteAll(tx);
+			try {
+				tx.begin();
+				Company.deleteAll(tx);
+			}
+			catch (SQLException se) {
+				if (tx.isActive()) tx.rollback();
+				throw se;
+			}
 		}
 		
 		while (results != null) {

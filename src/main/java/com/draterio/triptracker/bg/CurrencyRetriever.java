@@ -28,8 +28,14 @@ final class CurrencyRetriever {
 		
 		// begin delete first of all if we have successful cloud data
 		if (results != null && results.length > 0 && results[0].hasError() == false) {
-			tx.begin();
-			Currency.deleteAll(tx);
+			try {
+				tx.begin();
+				Currency.deleteAll(tx);
+			}
+			catch (SQLException se) {
+				if (tx.isActive()) tx.rollback();
+				throw se;
+			}
 		}
 
 		while (results != null) {

@@ -21,7 +21,7 @@ public final class OldSubProjectRetrieverAsync extends ConfigAwareAsyncTask<Void
 			OldSubProjectRetriever.getAndSaveOldProjects(context);
 		}
 		catch (Exception e) {
-			result = e.getMessage();
+			result = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 		return result;
 	}

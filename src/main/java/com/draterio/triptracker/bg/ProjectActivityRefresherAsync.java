@@ -22,7 +22,7 @@ public final class ProjectActivityRefresherAsync extends ConfigAwareAsyncTask<Pr
 			ProjectActivityRefresher.refreshActivities(context, args[0]);
 		}
 		catch (Exception e) {
-			result = e.getMessage();
+			result = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 		return result;
 	}

@@ -29,7 +29,7 @@ public final class ProjectFavoriteRemoverAsync extends ConfigAwareAsyncTask<Proj
 			ProjectFavoriteRemover.removeProject(context, args[0]);
 		} catch (Exception e) {
 			// Any exception becomes the returned message instead of reaching the task machinery.
-			result = e.getMessage();
+			result = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 
 		return result;

@@ -27,7 +27,7 @@ public final class ProjectFavoriteSaverAsync extends ConfigAwareAsyncTask<String
 			ProjectFavoriteSaver.saveProjectFavorites(context, args[0]);
 		} catch (Exception e) {
 			// Cloud, authorization and database errors all collapse into a message string.
-			result = e.getMessage();
+			result = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 
 		return result;

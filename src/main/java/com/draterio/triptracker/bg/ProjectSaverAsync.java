@@ -26,7 +26,7 @@ public final class ProjectSaverAsync extends ConfigAwareAsyncTask<Project, Strin
 		try {
 			ProjectSaver.saveProject(context, args[0]);
 		} catch (Exception e) {
-			result = e.getMessage();
+			result = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 
 		return result;

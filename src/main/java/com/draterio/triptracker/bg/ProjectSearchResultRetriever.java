@@ -36,9 +36,9 @@ final class ProjectSearchResultRetriever {
         // Only the first page of 50 is fetched, so hits never exceeds 50.
         ProjectSearchResult[] results = getFromCloud(proxy, pageSize, page, localQuery); //we don't do paging at this point
 
-        // With no results the old search results stay in the table and zero is returned.
-        if (results != null && results.length > 0) {
-            if (results[0].hasError()) {
+        // With no results the old search results are cleared and zero is returned.
+        if (results != null) {
+            if (results.length > 0 && results[0].hasError()) {
                 throw new CloudException(results[0].getError().getErrorText());
             }
 

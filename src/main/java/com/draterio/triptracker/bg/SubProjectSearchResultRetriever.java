@@ -32,8 +32,8 @@ final class SubProjectSearchResultRetriever {
 		ProjectSearchResult[] results = getFromCloud(proxy, pageSize, page, project);
 
         // The delete runs in the first page's transaction, so the old rows disappear only when
-        // that page commits.
-        if (results != null && results.length > 0 && !results[0].hasError()) {
+        // that page commits; an empty first page commits the delete alone.
+        if (results != null && (results.length == 0 || !results[0].hasError())) {
 			tx.begin();
 			tx.delete("project_search_result_tab", DELETE_WHERE, new String[]{project});
 		}
@@ -68,6 +68,8 @@ final class SubProjectSearchResultRetriever {
 					}
 					throw se;
 				}
+			} else if (tx.isActive()) {
+				tx.commit();
 			}
 			
 			// A full page of 400 means more may follow; a shorter page ends the loop.

@@ -26,7 +26,7 @@ public final class SubProjectSearchResultRetrieverAsync extends ConfigAwareAsync
 			SubProjectSearchResultRetriever.getSearchResults(context, args[0]);
 		} catch (Exception e) {
 			// Errors from any page surface here as a single message.
-			result = e.getMessage();
+			result = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 
 		return result;

@@ -40,7 +40,7 @@ public final class TripRemoverAsync extends ConfigAwareAsyncTask<Long, Void, Str
 			
 			tx.commit();
 		} catch (Exception e) {
-			result = e.getMessage();
+			result = e.getMessage() != null ? e.getMessage() : e.toString();
 		} finally {
 			// Rolls back when an exception left the transaction open before commit.
 			if (tx.isActive()) {

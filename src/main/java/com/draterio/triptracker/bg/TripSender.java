@@ -297,8 +297,8 @@ public class TripSender extends AwakeIntentService {
 							boolean imgFailed = true;
 							int imgCount = 0;
 							// Each image is tried up to 10 times. Only the tenth failure marks the
-							// picture as failed and raises a notification. When the trip has
-							// already failed, no notification is sent.
+							// picture and the trip as failed and raises a notification. When the
+							// trip has already failed, no notification is sent.
 							while (imgFailed && imgCount < 10) {
 								String imageName = fileName.substring(fileName.lastIndexOf(("/")) + 1);
 								CloudMedia picResult;
@@ -317,6 +317,7 @@ public class TripSender extends AwakeIntentService {
 										if (!isFailed) {
 											trip.setTransferState(TransferState.BUSINESS_ERROR);
 											trip.setTransferMessage(picResult.getError().getErrorText());
+											isFailed = true;
 											
 											NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
 												.setSmallIcon(R.drawable.launch_icon)
@@ -445,6 +446,7 @@ public class TripSender extends AwakeIntentService {
 					trip.setTransferMessage(result.getError().getErrorText());
 					isFailed = true;
 					deleteFailedTrip(trip);
+					return;
 				}
 			} else 
 				finalizeTransfer(trip);
@@ -1010,8 +1012,9 @@ public class TripSender extends AwakeIntentService {
 			e.printStackTrace();
 		}
 		// Rotation follows the EXIF orientation tag, so the uploaded JPEG is upright even though
-		// the decoded pixels keep the sensor orientation. ei is left null if reading EXIF throws.
-		int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+		// the decoded pixels keep the sensor orientation. ei is left null if reading EXIF throws,
+		// and the image is then not rotated.
+		int orientation = ei == null ? ExifInterface.ORIENTATION_UNDEFINED : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 				ExifInterface.ORIENTATION_UNDEFINED);
 		int angle = UtilsTripTracker.getAngle(orientation);
 		Bitmap rotatedBitmap = UtilsTripTracker.rotateImage(originalBitmap, angle);

@@ -77,9 +77,8 @@ public final class ExpenseCode extends CloudResource implements IDbObject
 		this._id = c.getLong(c.getColumnIndex(_ID));
 		this.expenseRule = c.getString(c.getColumnIndex(COL_EXPENSE_RULE));
 		this.code = c.getString(c.getColumnIndex(COL_EXPENSE_CODE));		
-		// getDouble returns 0 for a null price, so a missing price reads back as 0 rather than
-		// null.
-		this.price = c.getDouble(c.getColumnIndex(COL_PRICE));
+		// getDouble would return 0 for a null price, so a missing price is kept as null.
+		this.price = c.isNull(c.getColumnIndex(COL_PRICE)) ? null : c.getDouble(c.getColumnIndex(COL_PRICE));
 		this.description = c.getString(c.getColumnIndex(COL_DESC));
 		this.wageCode = c.getString(c.getColumnIndex(COL_WAGE_CODE));
 		this.expenseType = c.getString(c.getColumnIndex(COL_EXPENSE_TYPE));

@@ -289,6 +289,9 @@ public abstract class DataProvider extends ContentProvider {
 				dbQueue.addOperation(op, 0);
 				getResult(op);
 
+				if (op.exception != null) {
+					setErrorMessage(op.exception.getMessage());
+				}
 				result = (int) op.execResult;
 
 			}
@@ -354,6 +357,9 @@ public abstract class DataProvider extends ContentProvider {
 				dbQueue.addOperation(op, 0);
 				getResult(op);
 
+				if (op.exception != null) {
+					setErrorMessage(op.exception.getMessage());
+				}
 				result = (int) op.execResult;
 
 			}

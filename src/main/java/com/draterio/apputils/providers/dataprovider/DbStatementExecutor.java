@@ -134,6 +134,8 @@ final class DbStatementExecutor extends Thread {
                 }
             } catch (SQLException se) {
                 op.exception = se;
+                // The transaction did not start, so it must not hold the executor.
+                txId = null;
             }
         }
     }
@@ -172,7 +174,8 @@ final class DbStatementExecutor extends Thread {
      * @param op
      */
     private void rollbackTransaction(DbStatementContainer op) {
-        if (!op.txId.equals(txId)) {
+        // A watchdog rollback that races a commit carries a null txId.
+        if (op.txId == null || !op.txId.equals(txId)) {
             op.exception = new SQLException("Attempt to roll back transaction without tx lock");
         } else {
             try {
@@ -207,7 +210,7 @@ final class DbStatementExecutor extends Thread {
     /**
      * Cancels a transaction watch dog.
      */
-    private void cancelTxWatchDog() {
+    private synchronized void cancelTxWatchDog() {
         if (txWatchDog != null) {
             txWatchDog.cancel();
             txWatchDog = null;
@@ -385,7 +388,12 @@ final class DbStatementExecutor extends Thread {
                 } catch (InterruptedException e) {
                 }
             } else {
-                txWatchDog.schedule(new TransactionInterruptor(), TRANSACTION_TIMEOUT - duration);
+                // The executor thread may cancel or clear the watchdog meanwhile.
+                synchronized (DbStatementExecutor.this) {
+                    if (txWatchDog != null) {
+                        txWatchDog.schedule(new TransactionInterruptor(), TRANSACTION_TIMEOUT - duration);
+                    }
+                }
             }
         }
     }
