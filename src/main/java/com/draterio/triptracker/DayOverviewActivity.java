@@ -441,9 +441,9 @@ public class DayOverviewActivity extends IFSActivity {
 						view = inflater.inflate(R.layout.day_overview_data_item, parent, false);
 						view.setTag(position);
 
-						TextView dataText1 = (TextView) view.findViewById(R.id.day_overview_item_name);
-						TextView dataText2 = (TextView) view.findViewById(R.id.day_overview_item_currency);
-						TextView dataText3 = (TextView) view.findViewById(R.id.day_overview_item_amount);
+						TextView lblName = (TextView) view.findViewById(R.id.day_overview_item_name);
+						TextView lblCurrency = (TextView) view.findViewById(R.id.day_overview_item_currency);
+						TextView lblAmount = (TextView) view.findViewById(R.id.day_overview_item_amount);
 						
 						String name = "";
 						String currencyText = "";
@@ -469,7 +469,7 @@ public class DayOverviewActivity extends IFSActivity {
 							// Without a currency code the currency column is hidden. The amount is
 							// still formatted with the receipt's own decimals.
 							if(TextUtils.isEmpty(r.getCurrencyCode())) {
-								dataText2.setVisibility(View.GONE);
+								lblCurrency.setVisibility(View.GONE);
 								amount = formatAmount(r.getTotalCost(), r.getCurrencyDecimals());
 							}else {
 								currencyText = r.getCurrencyCode();
@@ -492,9 +492,9 @@ public class DayOverviewActivity extends IFSActivity {
 								}
 							});
 						}
-						dataText1.setText(name);
-						dataText2.setText(currencyText);
-						dataText3.setText(amount);
+						lblName.setText(name);
+						lblCurrency.setText(currencyText);
+						lblAmount.setText(amount);
 					}
 					break;
 				}
@@ -524,9 +524,9 @@ public class DayOverviewActivity extends IFSActivity {
 						view = inflater.inflate(R.layout.day_overview_data_item, parent, false);
 						view.setTag(position);
 
-						TextView dataText1 = (TextView) view.findViewById(R.id.day_overview_item_name);
-						TextView dataText2 = (TextView) view.findViewById(R.id.day_overview_item_currency);
-						TextView dataText3 = (TextView) view.findViewById(R.id.day_overview_item_amount);
+						TextView lblName = (TextView) view.findViewById(R.id.day_overview_item_name);
+						TextView lblCurrency = (TextView) view.findViewById(R.id.day_overview_item_currency);
+						TextView lblAmount = (TextView) view.findViewById(R.id.day_overview_item_amount);
 						
 						String name = "";
 						
@@ -550,9 +550,9 @@ public class DayOverviewActivity extends IFSActivity {
 								}
 							});
 						}
-						dataText1.setText(name);
-						dataText2.setVisibility(View.GONE);
-						dataText3.setVisibility(View.GONE);
+						lblName.setText(name);
+						lblCurrency.setVisibility(View.GONE);
+						lblAmount.setVisibility(View.GONE);
 					}
 					break;
 				}
@@ -582,9 +582,9 @@ public class DayOverviewActivity extends IFSActivity {
 						view = inflater.inflate(R.layout.day_overview_data_item, parent, false);
 						view.setTag(position);
 
-						TextView dataText1 = (TextView) view.findViewById(R.id.day_overview_item_name);
-						TextView dataText2 = (TextView) view.findViewById(R.id.day_overview_item_currency);
-						TextView dataText3 = (TextView) view.findViewById(R.id.day_overview_item_amount);
+						TextView lblName = (TextView) view.findViewById(R.id.day_overview_item_name);
+						TextView lblCurrency = (TextView) view.findViewById(R.id.day_overview_item_currency);
+						TextView lblAmount = (TextView) view.findViewById(R.id.day_overview_item_amount);
 						
 						String name = "";
 						String amount = "";
@@ -624,9 +624,9 @@ public class DayOverviewActivity extends IFSActivity {
 								}
 							});
 						}
-						dataText1.setText(name);
-						dataText2.setVisibility(View.GONE);
-						dataText3.setText(amount);
+						lblName.setText(name);
+						lblCurrency.setVisibility(View.GONE);
+						lblAmount.setText(amount);
 					}
 					break;
 				}
@@ -656,9 +656,9 @@ public class DayOverviewActivity extends IFSActivity {
 						view = inflater.inflate(R.layout.day_overview_data_item, parent, false);
 						view.setTag(position);
 
-						TextView dataText1 = (TextView) view.findViewById(R.id.day_overview_item_name);
-						TextView dataText2 = (TextView) view.findViewById(R.id.day_overview_item_currency);
-						TextView dataText3 = (TextView) view.findViewById(R.id.day_overview_item_amount);
+						TextView lblName = (TextView) view.findViewById(R.id.day_overview_item_name);
+						TextView lblCurrency = (TextView) view.findViewById(R.id.day_overview_item_currency);
+						TextView lblAmount = (TextView) view.findViewById(R.id.day_overview_item_amount);
 						
 						String name = "";
 
@@ -707,9 +707,9 @@ public class DayOverviewActivity extends IFSActivity {
 								}
 							});
 						}
-						dataText1.setText(name);
-						dataText2.setVisibility(View.GONE);
-						dataText3.setVisibility(View.GONE);
+						lblName.setText(name);
+						lblCurrency.setVisibility(View.GONE);
+						lblAmount.setVisibility(View.GONE);
 					}
 					break;
 				}
@@ -719,13 +719,13 @@ public class DayOverviewActivity extends IFSActivity {
 					
 					view.setTag(position);
 
-					TextView dataText1 = (TextView) view.findViewById(R.id.day_overview_item_name);
-					TextView dataText2 = (TextView) view.findViewById(R.id.day_overview_item_currency);
-					TextView dataText3 = (TextView) view.findViewById(R.id.day_overview_item_amount);
+					TextView lblName = (TextView) view.findViewById(R.id.day_overview_item_name);
+					TextView lblCurrency = (TextView) view.findViewById(R.id.day_overview_item_currency);
+					TextView lblAmount = (TextView) view.findViewById(R.id.day_overview_item_amount);
 					
-					dataText1.setText("Incompatible Item");
-					dataText2.setVisibility(View.INVISIBLE);
-					dataText3.setVisibility(View.INVISIBLE);
+					lblName.setText("Incompatible Item");
+					lblCurrency.setVisibility(View.INVISIBLE);
+					lblAmount.setVisibility(View.INVISIBLE);
 				}
 			}
 			return view;

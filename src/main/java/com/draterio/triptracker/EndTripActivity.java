@@ -98,7 +98,7 @@ public final class EndTripActivity extends IFSActivity implements View.OnClickLi
 	private void endTrip() {
 		boolean doConfirm = chkConfirm.isChecked();
 		trip.setEndDate(endDate);
-		trip.setconfirmFlag(doConfirm);
+		trip.setConfirmFlag(doConfirm);
 		trip.setTripState(doConfirm ? TripState.FINISHED_CONFIRM : TripState.FINISHED_DO_NOT_CONFIRM);
 		trip.setTransferState(TransferState.QUEUED);
 		Transaction tx = DbHelper.createTransaction(this);

@@ -419,8 +419,8 @@ public class OldTripsActivity extends IFSListActivity implements ConfigAwareActi
 			TripState endState = TripState.getValue(c.getInt(c.getColumnIndex("trip_state")));
 			int xferStateDb = c.getInt(c.getColumnIndex("tranfer_state"));
 			
-			Log.d("XXX1", c.getString(c.getColumnIndex("trip_state")));
-			Log.d("XXX2", c.getString(c.getColumnIndex("purpose")));
+			Log.d(TAG, c.getString(c.getColumnIndex("trip_state")));
+			Log.d(TAG, c.getString(c.getColumnIndex("purpose")));
 			
 			TransferState xferState = TransferState.getValue(xferStateDb);
 

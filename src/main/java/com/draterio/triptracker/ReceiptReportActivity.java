@@ -383,8 +383,8 @@ public class ReceiptReportActivity extends IFSActivity implements View.OnClickLi
                 
                 int angle;
 			  	angle = UtilsTripTracker.getAngle(orientation);
-                Bitmap rotate_photo = UtilsTripTracker.rotateImage(photo, angle);  
-                imgPhoto.setImageBitmap(rotate_photo);
+                Bitmap rotatedPhoto = UtilsTripTracker.rotateImage(photo, angle);  
+                imgPhoto.setImageBitmap(rotatedPhoto);
             }
             else {
                 // reset camera dialog buttons
@@ -408,8 +408,8 @@ public class ReceiptReportActivity extends IFSActivity implements View.OnClickLi
         	// to it if the capture is cancelled, and so that a failure here does not lose the
         	// previous picture.
         	backupImageFileName = currentImageFileName;
-            String internal_name = SDCardHandler.createUniqueFileName(FILE_PATH, FILE_PREFIX, FILE_TYPE);
-            currentImageFileName = SDCardHandler.createExternalStorageFile(internal_name);
+            String internalName = SDCardHandler.createUniqueFileName(FILE_PATH, FILE_PREFIX, FILE_TYPE);
+            currentImageFileName = SDCardHandler.createExternalStorageFile(internalName);
 		} catch (IOException e1) {
 			// We need to restore old filename
 	        currentImageFileName = backupImageFileName;
@@ -446,7 +446,7 @@ public class ReceiptReportActivity extends IFSActivity implements View.OnClickLi
            return true;
         }
     }
-    private void CheckPermission()
+    private void startCameraIfPermitted()
     {
     	if (isStoragePermissionGranted())
         {
@@ -522,7 +522,7 @@ public class ReceiptReportActivity extends IFSActivity implements View.OnClickLi
     public void onClick(View view) {
 
         if (view == btnAddPhoto) {
-        	CheckPermission();
+        	startCameraIfPermitted();
         }
         //added intent for opening the image in gallery/gallery like application
         else if (view == imgPhoto)

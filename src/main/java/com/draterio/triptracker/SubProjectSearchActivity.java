@@ -189,9 +189,9 @@ public final class SubProjectSearchActivity extends IFSListActivity implements V
             // Rows without children can still be ticked with their own checkbox.
             boolean hasChildren = resultCursor.getString(resultCursor.getColumnIndex("has_children")).equals("Y");
             TagItem tag = (TagItem)itemView.getTag();
-            if(hasChildren && tag.chkSeleced.getVisibility() == View.VISIBLE) {
-                tag.chkSeleced.toggle();
-                handleSelection(position, tag.chkSeleced.isChecked());
+            if(hasChildren && tag.chkSelected.getVisibility() == View.VISIBLE) {
+                tag.chkSelected.toggle();
+                handleSelection(position, tag.chkSelected.isChecked());
             }
         }
     }
@@ -389,16 +389,16 @@ public final class SubProjectSearchActivity extends IFSListActivity implements V
                 t = new TagItem();
                 t.projectId = (TextView)v.findViewById(R.id.sub_project_list_item_project);
                 t.projectDesc = (TextView)v.findViewById(R.id.sub_project_list_item_desc);
-                t.btndDrillDown = (ImageButton)v.findViewById(R.id.sub_project_list_item_drilldown_button);
-                t.btndDrillDown.setOnClickListener(new View.OnClickListener() {
+                t.btnDrillDown = (ImageButton)v.findViewById(R.id.sub_project_list_item_drilldown_button);
+                t.btnDrillDown.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Integer cPos = (Integer)v.getTag();
                         handleDrillDown(cPos);
                     }
                 });
-                t.chkSeleced = (CheckBox)v.findViewById(R.id.sub_project_list_item_select_checkbox);
-                t.chkSeleced.setOnClickListener(new View.OnClickListener() {
+                t.chkSelected = (CheckBox)v.findViewById(R.id.sub_project_list_item_select_checkbox);
+                t.chkSelected.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Integer cPos = (Integer)v.getTag();
@@ -428,27 +428,27 @@ public final class SubProjectSearchActivity extends IFSListActivity implements V
 
             
             Integer cursorPos = Integer.valueOf(pos);
-            t.chkSeleced.setTag(cursorPos);
-            t.btndDrillDown.setTag(cursorPos);
+            t.chkSelected.setTag(cursorPos);
+            t.btnDrillDown.setTag(cursorPos);
             
             t.projectId.setText(cursor.getString(colProjectId));
             t.projectDesc.setText(cursor.getString(colProjectDesc));
             
             boolean paExists = cursor.getString(colPaExists).equals("Y");
             if (paExists) {
-                t.chkSeleced.setVisibility(View.VISIBLE);
-                t.chkSeleced.setChecked(cursor.getInt(colIsSelected) == 1);
+                t.chkSelected.setVisibility(View.VISIBLE);
+                t.chkSelected.setChecked(cursor.getInt(colIsSelected) == 1);
             } else {
-                t.chkSeleced.setVisibility(View.INVISIBLE);
+                t.chkSelected.setVisibility(View.INVISIBLE);
             }
             
             boolean hasChildren = cursor.getString(colHasChildren).equals("Y");
             if (hasChildren) {
-                t.btndDrillDown.setVisibility(View.VISIBLE);
+                t.btnDrillDown.setVisibility(View.VISIBLE);
             } else {
-                t.btndDrillDown.setVisibility(View.GONE);
+                t.btnDrillDown.setVisibility(View.GONE);
             }
-            t.btndDrillDown.setEnabled(hasChildren);
+            t.btnDrillDown.setEnabled(hasChildren);
             
             return v;
         }
@@ -465,8 +465,8 @@ public final class SubProjectSearchActivity extends IFSListActivity implements V
     }
 
     class TagItem {
-        ImageButton btndDrillDown;
-        CheckBox chkSeleced;
+        ImageButton btnDrillDown;
+        CheckBox chkSelected;
         TextView projectId;
         TextView  projectDesc;
     }

@@ -24,7 +24,7 @@ final class ProjectActivityRefresher {
 		String filter = project.getProjectId() + FIELD_SEP + project.getSubProjectId() + REC_SEP;
 		
 		ProjectActivityProxy proxy = new ProjectActivityProxy(context);
-		ProjectActivity[] results = geActivitiesFromCloud(proxy, filter);
+		ProjectActivity[] results = getActivitiesFromCloud(proxy, filter);
 		// An empty or null result leaves the stored activities untouched.
 		if (results != null && results.length > 0) {
 			if (results[0].hasError()) {
@@ -50,7 +50,7 @@ final class ProjectActivityRefresher {
 		}		
 	}
 	
-	private static ProjectActivity[] geActivitiesFromCloud(ProjectActivityProxy proxy, String filter) throws UnauthorizedException, CloudException {
+	private static ProjectActivity[] getActivitiesFromCloud(ProjectActivityProxy proxy, String filter) throws UnauthorizedException, CloudException {
 		// One page of 9999 is requested and never paged further, so rows beyond that are not
 		// fetched.
 		proxy.setURLParameter("pageSize", Integer.toString(9999));

@@ -319,14 +319,14 @@ public class TripSender extends AwakeIntentService {
 											trip.setTransferMessage(picResult.getError().getErrorText());
 											isFailed = true;
 											
-											NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+											NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 												.setSmallIcon(R.drawable.launch_icon)
 												.setContentTitle("Image upload failed.")
 												.setContentText("Image upload failed for " + trip.getPurpose() + " in " + receipt.getDescription());
-											mBuilder.setAutoCancel(true);
-											NotificationManager mNotificationManager =
+											builder.setAutoCancel(true);
+											NotificationManager notificationManager =
 											    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-											mNotificationManager.notify(0, mBuilder.build());
+											notificationManager.notify(0, builder.build());
 										}
 									}				
 									continue;
@@ -977,7 +977,7 @@ public class TripSender extends AwakeIntentService {
 		return resource;
 	}
 	
-	private byte[] resizeImage(String string) {
+	private byte[] resizeImage(String fileName) {
 		BitmapFactory.Options inOptions = new BitmapFactory.Options();
 		BitmapFactory.Options outOptions = new BitmapFactory.Options();
 		inOptions.inScaled=false;
@@ -988,7 +988,7 @@ public class TripSender extends AwakeIntentService {
     	// The first decode only fills outWidth/outHeight without allocating pixels, so the size
     	// check costs no bitmap memory.
     	inOptions.inJustDecodeBounds = true;
-    	BitmapFactory.decodeFile(string, inOptions);
+    	BitmapFactory.decodeFile(fileName, inOptions);
     	// Decodes at power-of-two sample size so the longer edge lands near 1024. Example: a
     	// 4000x3000 photo gives log(1024/4000)/log(0.5) ≈ 1.97, rounded to 2, so inSampleSize is 4
     	// and the result is about 1000x750. Rounding can leave the edge somewhat above 1024 (for
@@ -997,17 +997,17 @@ public class TripSender extends AwakeIntentService {
     		scale = (int) Math.pow(2, (int) Math.round(Math.log(MAX_IMAGE_EDGE_SIZE / 
     				(double) Math.max(inOptions.outHeight, inOptions.outWidth)) / Math.log(0.5)));
     		outOptions.inSampleSize = scale;
-    		b = BitmapFactory.decodeFile(string, outOptions);
+    		b = BitmapFactory.decodeFile(fileName, outOptions);
     		originalBitmap = convertToBlackAndWhite(b);
     	} else {
     		outOptions.inSampleSize = 1;
-    		b = BitmapFactory.decodeFile(string, outOptions);
+    		b = BitmapFactory.decodeFile(fileName, outOptions);
     		originalBitmap = convertToBlackAndWhite(b);
     	}
     	
     	ExifInterface ei = null;
 		try {
-			ei = new ExifInterface(string);
+			ei = new ExifInterface(fileName);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -217,12 +217,12 @@ public final class Currency extends CloudResource implements IDbObject {
 			"   " + COL_TRY_ME + " boolean not null)";
 
 			// create company and currency code index.
-			final String createCompanyAncCurrentIndex = 
+			final String createCompanyAndCurrencyIndex = 
 			"create index " + TABLE_NAME + "_ix1 on " + TABLE_NAME + 
 			" (" + COL_COMPANY + ", " + COL_CURRENCY_CODE + ")";
 
 			db.execSQL(createTableText);
-			db.execSQL(createCompanyAncCurrentIndex);
+			db.execSQL(createCompanyAndCurrencyIndex);
 			createView(db);
 		}
 		

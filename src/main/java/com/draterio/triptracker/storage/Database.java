@@ -22,12 +22,12 @@ public final class Database extends DataProvider {
   }
 
   private class InitDbHelper extends SQLiteOpenHelper {
-    private String tmpName;
+    private String dbName;
     private int oldVersion;
 
     InitDbHelper(String dbName, int dbVersion) {
       super(Database.this.getContext(), dbName, null, dbVersion);
-      tmpName = dbName;
+      this.dbName = dbName;
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class Database extends DataProvider {
       // Kill database if too old to perform upgrade or
       // else database was newly created
       if (oldVersion < 0 || (oldVersion > 0 && oldVersion < oldestVersion)) {
-        Database.this.getContext().deleteDatabase(tmpName);
+        Database.this.getContext().deleteDatabase(dbName);
       }
     }
 

@@ -145,10 +145,10 @@ public final class Day implements IDbObject {
 	/**
 	 * Save a Day to the underlying TABLE_NAME. 
 	 * 
-	 * @param transferObject
+	 * @param tx
 	 * @throws SQLException
 	 */
-	public void save(Transaction transferObject) throws SQLException {
+	public void save(Transaction tx) throws SQLException {
 		ContentValues cv = new ContentValues(3);
 		cv.put(COL_TRIP_ID, tripId);
 		cv.put(COL_DATE, dayDate.getTime());
@@ -157,9 +157,9 @@ public final class Day implements IDbObject {
 
 
 		if (rowId == 0) {
-			rowId = transferObject.insert(TABLE_NAME, cv);
+			rowId = tx.insert(TABLE_NAME, cv);
 		} else {
-			transferObject.update(TABLE_NAME, cv, "_id = ?", new String[]{Long.toString(rowId)});
+			tx.update(TABLE_NAME, cv, "_id = ?", new String[]{Long.toString(rowId)});
 		}
 	}
 
@@ -233,17 +233,17 @@ public final class Day implements IDbObject {
 	 * Get a Day based on it's row Id, using a transfer object to ensure that it 
 	 * takes part in a pending transaction.
 	 *  
-	 * @param transferObject
+	 * @param tx
 	 * @param rowId - _id of the Day
 	 * @return
 	 * @throws SQLException
 	 */
-	public static Day get(Transaction transferObject, long rowId) throws SQLException {
+	public static Day get(Transaction tx, long rowId) throws SQLException {
 		Day day = null;
 		Cursor cursor = null;
 
 		final String[] whereParams = new String[]{Long.toString(rowId)};
-		cursor = transferObject.query(VIEW_NAME, ALL_VIEW_COLUMNS, "_id = ?", whereParams);
+		cursor = tx.query(VIEW_NAME, ALL_VIEW_COLUMNS, "_id = ?", whereParams);
 
 		if(cursor.moveToFirst()) 
 			day = new Day(cursor);
@@ -348,20 +348,20 @@ public final class Day implements IDbObject {
 	 * @param rowId - the Day to delete
 	 */
 	public static void delete(Context context, long rowId) {
-		Transaction transferObject = DbHelper.createTransaction(context);
+		Transaction tx = DbHelper.createTransaction(context);
 		try {
-			transferObject.begin();
-			transferObject.delete(TABLE_NAME, "_id = ?", 
+			tx.begin();
+			tx.delete(TABLE_NAME, "_id = ?", 
 					new String[]{Long.toString(rowId)});
-			transferObject.commit();
+			tx.commit();
 		} catch (SQLException e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
 		finally {
 			// Rolls back when commit was not reached, so a failed delete leaves no open
 			// transaction.
-			if(transferObject.isActive()) {
-				transferObject.rollback();
+			if(tx.isActive()) {
+				tx.rollback();
 			}
 		}
 	}
@@ -433,11 +433,11 @@ public final class Day implements IDbObject {
 	/**
 	 * Deletes all days in the TABLE_NAME, which matches the TRYME_WHERE clause.
 	 * 
-	 * @param transferObject
+	 * @param tx
 	 * @return
 	 */
-	public static int deleteAll(Transaction transferObject){
-		int rows = (int) transferObject.delete(TABLE_NAME, TRYME_WHERE, null);
+	public static int deleteAll(Transaction tx){
+		int rows = (int) tx.delete(TABLE_NAME, TRYME_WHERE, null);
 		return rows;
 	}
 

@@ -214,10 +214,10 @@ public final class DeductionAndBenefit extends CloudResource implements IDbObjec
 	/**
 	 * Save a DeductionAndBenefit to the underlying TABLE_NAME. 
 	 * 
-	 * @param transferObject
+	 * @param tx
 	 * @throws SQLException
 	 */
-	public void save(Transaction transferObject) throws SQLException {
+	public void save(Transaction tx) throws SQLException {
 		ContentValues cv = new ContentValues(12);
 		cv.put(COL_TRIP_ID, tripId);
 		cv.put(COL_DAY_ID, dayId);
@@ -233,9 +233,9 @@ public final class DeductionAndBenefit extends CloudResource implements IDbObjec
 		cv.put(COL_TRY_ME, tryMe);
 
 		if (rowId == 0) {
-			rowId = transferObject.insert(TABLE_NAME, cv);
+			rowId = tx.insert(TABLE_NAME, cv);
 		} else {
-			transferObject.update(TABLE_NAME, cv, "_id = ?", new String[]{Long.toString(rowId)});
+			tx.update(TABLE_NAME, cv, "_id = ?", new String[]{Long.toString(rowId)});
 		}
 	}	
 
@@ -370,11 +370,11 @@ public final class DeductionAndBenefit extends CloudResource implements IDbObjec
 	/**
 	 * Remove a DeductionAndBenefit.
 	 * 
-	 * @param transferObject
+	 * @param tx
 	 * @param rowId - the DeductionAndBenefit to delete
 	 */
-	public static int delete(Transaction transferObject, long rowId) {
-		int rows = (int) transferObject.delete(TABLE_NAME, "_id = ?", 
+	public static int delete(Transaction tx, long rowId) {
+		int rows = (int) tx.delete(TABLE_NAME, "_id = ?", 
 				new String[]{Long.toString(rowId)});
 		return rows;
 	}
@@ -382,11 +382,11 @@ public final class DeductionAndBenefit extends CloudResource implements IDbObjec
 	/**
 	 * Deletes all entries in the TABLE_NAME, which matches the DELETE_ALL_WHERE clause.
 	 * 
-	 * @param transferObject
+	 * @param tx
 	 * @return
 	 */
-	public static int deleteAll(Transaction transferObject){
-		int rows = (int) transferObject.delete(TABLE_NAME, DELETE_ALL_WHERE, null);
+	public static int deleteAll(Transaction tx){
+		int rows = (int) tx.delete(TABLE_NAME, DELETE_ALL_WHERE, null);
 		return rows;
 	}
 

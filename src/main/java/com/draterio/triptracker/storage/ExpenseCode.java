@@ -218,8 +218,8 @@ public final class ExpenseCode extends CloudResource implements IDbObject
 		Cursor c = DbHelper.query(context, VIEW_NAME, ALL_VIEW_COLUMNS);
 		if (c.moveToFirst()) {
 			do {
-				ExpenseCode cmp = new ExpenseCode(c);
-				list.add(cmp);
+				ExpenseCode expenseCode = new ExpenseCode(c);
+				list.add(expenseCode);
 			} while (c.moveToNext());
 		}
 		if (c != null)

@@ -253,8 +253,8 @@ public final class TravelEvent implements IDbObject {
 		final Cursor c = TravelEvent.getAll(context, trip);
 		if (c.moveToFirst()) {
 			do {
-				final TravelEvent cmp = new TravelEvent(c);
-				list.add(cmp);
+				final TravelEvent travelEvent = new TravelEvent(c);
+				list.add(travelEvent);
 			} while (c.moveToNext());
 		}
 		if (c != null) {
@@ -270,8 +270,8 @@ public final class TravelEvent implements IDbObject {
 		final Cursor c = TravelEvent.getAll(tx, trip);
 		if (c.moveToFirst()) {
 			do {
-				final TravelEvent cmp = new TravelEvent(c);
-				list.add(cmp);
+				final TravelEvent travelEvent = new TravelEvent(c);
+				list.add(travelEvent);
 			} while (c.moveToNext());
 		}
 		if (c != null) {

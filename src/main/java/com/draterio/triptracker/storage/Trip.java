@@ -222,20 +222,20 @@ public final class Trip implements IDbObject {
             final String mileageAmountColumnText = "alter table " + TABLE_NAME + " add " + COL_MILEAGE_AMOUNT
                     + " decimal";
             // Backfills existing rows so the new amount reads 0 instead of null.
-            final String doConfirmUpdateText = "update " + TABLE_NAME + " set " + COL_MILEAGE_AMOUNT
+            final String mileageAmountUpdateText = "update " + TABLE_NAME + " set " + COL_MILEAGE_AMOUNT
                     + " = 0 where " + COL_MILEAGE_AMOUNT + " IS NULL";
 
             db.execSQL(mileageAmountColumnText);
-            db.execSQL(doConfirmUpdateText);
+            db.execSQL(mileageAmountUpdateText);
             
             final String hasExpenseColumnText = "alter table " + TABLE_NAME + " add " + COL_HAS_EXPENSE
                     + " boolean";
             // Backfills existing rows so the new flag reads false instead of null.
-            final String confirmUpdateText = "update " + TABLE_NAME + " set " + COL_HAS_EXPENSE
+            final String hasExpenseUpdateText = "update " + TABLE_NAME + " set " + COL_HAS_EXPENSE
                     + " = 0 where " + COL_HAS_EXPENSE + " IS NULL";
 
             db.execSQL(hasExpenseColumnText);
-            db.execSQL(confirmUpdateText);
+            db.execSQL(hasExpenseUpdateText);
         }
     }
 
@@ -347,7 +347,7 @@ public final class Trip implements IDbObject {
         return confirmFlag;
     }
 
-    public void setconfirmFlag(boolean confirm) {
+    public void setConfirmFlag(boolean confirm) {
         this.confirmFlag = confirm;
     }
 
@@ -355,8 +355,8 @@ public final class Trip implements IDbObject {
         return expenseFlag;
     }
 
-    public void setExpenseFlag(boolean ExpenseFlag) {
-        this.expenseFlag = ExpenseFlag;
+    public void setExpenseFlag(boolean expenseFlag) {
+        this.expenseFlag = expenseFlag;
     }
 
     /**
