@@ -135,8 +135,8 @@ public final class LoginActivity extends IFSLoginActivity {
 				startScheduledTasks();
 				Configuration config = Configuration.get(this);
 				
-				// project handling 3 means projects are not used
-				if (config.getProjectHandling() != 3) {
+				// PROJECT_NOT_USED means projects are not used
+				if (config.getProjectHandling() != Configuration.PROJECT_NOT_USED) {
 					showOfferProjectSearchActivity();
 				} else {
 					((IFSApplication) getApplication()).setFirstRun(false);

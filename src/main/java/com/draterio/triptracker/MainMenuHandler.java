@@ -47,9 +47,9 @@ final class MainMenuHandler {
 		
 		//disable items that are not available when project handling is disabled
 		Configuration config = Configuration.get(activity);
-		// Project editing is hidden whenever project handling is 3, even on screens that would
+		// Project editing is hidden whenever projects are not used, even on screens that would
 		// otherwise show it.
-		if (config.getProjectHandling() == 3) {
+		if (config.getProjectHandling() == Configuration.PROJECT_NOT_USED) {
 			menu.findItem(R.id.main_options_menu_edit_projects).setVisible(false);
 		}
 		
@@ -94,9 +94,9 @@ final class MainMenuHandler {
 			
 		case R.id.main_options_menu_settings:
 			Intent intent = new Intent(activity, SettingsActivity.class);
-			// Started for a result with request code 10000, so the calling activity can react when
+			// Started for a result with TRYME_MODE_REQUEST, so the calling activity can react when
 			// settings close.
-			activity.startActivityForResult(intent, 10000);
+			activity.startActivityForResult(intent, Constants.TRYME_MODE_REQUEST);
 			break;
 			
 		case R.id.main_options_menu_about:

@@ -294,8 +294,8 @@ public final class MileageReportActivity extends IFSActivity implements View.OnC
 	}
 	
 	private void setProjectActivityBox() {
-		// project handling 3 means projects are not used
-		boolean boxVisible = (!config.oneReportPerTrip()) && (config.getProjectHandling() != 3);
+		// PROJECT_NOT_USED means projects are not used
+		boolean boxVisible = (!config.oneReportPerTrip()) && (config.getProjectHandling() != Configuration.PROJECT_NOT_USED);
 
 		if (boxVisible) {
 			//set project & activity texts
@@ -422,7 +422,7 @@ public final class MileageReportActivity extends IFSActivity implements View.OnC
 		}
 
 		//validate project 
-		if (trip.getTripType() == TripType.PERIODIC_REPORT && config.getProjectHandling() == 1) {
+		if (trip.getTripType() == TripType.PERIODIC_REPORT && config.getProjectHandling() == Configuration.PROJECT_MANDATORY) {
 			if (TextUtils.isEmpty(latestProjectId) || TextUtils.isEmpty(latestSubProjectId) || TextUtils.isEmpty(latestProjectActivity)) {
 				Toast.makeText(this, R.string.mileage_report_activity_invalid_project, Toast.LENGTH_LONG).show();
 				return false;
@@ -438,7 +438,7 @@ public final class MileageReportActivity extends IFSActivity implements View.OnC
 		
 		
 		//Project data is only kept for periodic reports when projects are used
-		if (trip.getTripType() != TripType.PERIODIC_REPORT || config.getProjectHandling() == 3) {
+		if (trip.getTripType() != TripType.PERIODIC_REPORT || config.getProjectHandling() == Configuration.PROJECT_NOT_USED) {
 			latestProjectId = null;
 			latestSubProjectId = null;
 			latestProjectActivity = null;

@@ -84,7 +84,7 @@ public class OldTripsActivity extends IFSListActivity implements ConfigAwareActi
 		// Rows are sorted by trip_state first and then by newest start date, so trips are grouped
 		// by state with the most recent first in each group.
 		final String ORDER_BY = "trip_state asc, start_date desc";
-		Cursor c = DbHelper.query(this, "trip", Trip.ALL_VIEW_COLUMNS, ORDER_BY);
+		Cursor c = DbHelper.query(this, Trip.VIEW_NAME, Trip.ALL_VIEW_COLUMNS, ORDER_BY);
 		
 		// The activity manages the cursor, so it is deactivated and requeried with the activity
 		// lifecycle rather than closed by hand.
@@ -242,7 +242,7 @@ public class OldTripsActivity extends IFSListActivity implements ConfigAwareActi
 					intent.putExtra("started_from", getClass().getSimpleName());
 					startActivity(intent);
 				}
-			} else if (requestCode == 10000) {
+			} else if (requestCode == Constants.TRYME_MODE_REQUEST) {
 				Intent intent = new Intent(this, LoginActivity.class);
 				startActivity(intent);
 				finish();
@@ -274,9 +274,9 @@ public class OldTripsActivity extends IFSListActivity implements ConfigAwareActi
 		t.setExpenseRule(company.getExpenseRule());
 		t.setOrgCode(company.getOrgCode());
 
-		// When project handling is 3, no project activity is looked up and the trip keeps no
+		// When projects are not used, no project activity is looked up and the trip keeps no
 		// project fields.
-		if (config.getProjectHandling() != 3) {
+		if (config.getProjectHandling() != Configuration.PROJECT_NOT_USED) {
 			ProjectActivity projectActivity = ProjectActivity.get(this, projActivityId);
 			t.setProjectId(projectActivity.getProjectId());
 			t.setSubProjectId(projectActivity.getSubProjectId());

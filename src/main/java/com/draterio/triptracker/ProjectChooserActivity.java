@@ -198,7 +198,7 @@ public class ProjectChooserActivity extends IFSActivity implements View.OnClickL
 			}
 			
 			// don't accept a dummy project in this project handling mode
-			if (config.getProjectHandling() == 1 && isDummyProject) {
+			if (config.getProjectHandling() == Configuration.PROJECT_MANDATORY && isDummyProject) {
 				Toast.makeText(this, R.string.trip_common_data_chooser_activity_no_project, Toast.LENGTH_LONG).show();
 				return false;
 			}

@@ -301,9 +301,9 @@ public class ReceiptReportActivity extends IFSActivity implements View.OnClickLi
     }
 
     private void setProjectActivityBox() {
-        // The project box is hidden when there is one report per trip or when project handling is
-        // 3.
-        boolean view = !(config.oneReportPerTrip() || config.getProjectHandling() == 3);
+        // The project box is hidden when there is one report per trip or when projects are not
+        // used.
+        boolean view = !(config.oneReportPerTrip() || config.getProjectHandling() == Configuration.PROJECT_NOT_USED);
         if (view) {
 
             setProjectActivityText();
@@ -590,9 +590,9 @@ public class ReceiptReportActivity extends IFSActivity implements View.OnClickLi
         ValidationInfo info = new ValidationInfo();
         info.reference = txtReference.getText().toString();
 
-        // Project data is kept only on periodic reports, and only when project handling is not 3.
+        // Project data is kept only on periodic reports, and only when projects are used.
         // Otherwise the receipt is saved with no project.
-        if (currentTrip.getTripType() == TripType.PERIODIC_REPORT && config.getProjectHandling() != 3) {
+        if (currentTrip.getTripType() == TripType.PERIODIC_REPORT && config.getProjectHandling() != Configuration.PROJECT_NOT_USED) {
             info.projectId = latestProjectId;
             info.subProjectId = latestSubProjectId;
             info.projectActivity = latestProjectActivity;
@@ -605,7 +605,7 @@ public class ReceiptReportActivity extends IFSActivity implements View.OnClickLi
 
         // Only project handling mode 1 makes a complete and existing project, sub project and
         // activity mandatory. A dummy lookup result counts as missing.
-        if (currentTrip.getTripType() == TripType.PERIODIC_REPORT && config.getProjectHandling() == 1) {
+        if (currentTrip.getTripType() == TripType.PERIODIC_REPORT && config.getProjectHandling() == Configuration.PROJECT_MANDATORY) {
             // check if project and activity is valid
             if (TextUtils.isEmpty(info.projectId) || TextUtils.isEmpty(info.subProjectId) || TextUtils.isEmpty(info.projectActivity)) {
                 Toast.makeText(this, R.string.receipt_report_activity_invalid_project, Toast.LENGTH_LONG).show();

@@ -50,15 +50,15 @@ public class SettingsActivity extends IFSPreferenceActivity {
 			}
 		});
 		
-		String currentDeleteValue = PropertyUtils.get(this, "triptracker.preferences.delete_old_trips_interval", "not_set");
+		String currentDeleteValue = PropertyUtils.get(this, Constants.KEY_PREF_DELETE_OLD_TRIPS_INTERVAL, "not_set");
 		// A missing value is stored as "-1" so getCurrentDeleteOption always gets an integer
 		// string.
 		if ("not_set".equals(currentDeleteValue)) {
 			currentDeleteValue = "-1";
-			PropertyUtils.set(this, "triptracker.preferences.delete_old_trips_interval", currentDeleteValue);
+			PropertyUtils.set(this, Constants.KEY_PREF_DELETE_OLD_TRIPS_INTERVAL, currentDeleteValue);
 		}
 		
-		deletePref = (ListPreference)findPreference("triptracker.preferences.delete_old_trips_interval");
+		deletePref = (ListPreference)findPreference(Constants.KEY_PREF_DELETE_OLD_TRIPS_INTERVAL);
 		deletePref.setSummary(String.format(summaryTemplate, getCurrentDeleteOption(currentDeleteValue)));
 		deletePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override

@@ -117,7 +117,7 @@ public final class TripCommonDataChooserActivity extends IFSActivity implements 
     forceDefaultCompany = config.forceDefaultCompany();
     // Project handling mode 3 turns off projects; every project and activity branch checks this
     // flag.
-    isProjectsAllowed = config.getProjectHandling() != 3;
+    isProjectsAllowed = config.getProjectHandling() != Configuration.PROJECT_NOT_USED;
     isOneReportPerTrip = config.oneReportPerTrip();
     
     long tripId = getIntent().getLongExtra("trip_id", -1);
@@ -605,8 +605,8 @@ public final class TripCommonDataChooserActivity extends IFSActivity implements 
       return;
     }
     
-    // project handling 1 does not accept a dummy project
-    if (config.getProjectHandling() == 1 && isDummyProject) {
+    // mandatory project handling does not accept a dummy project
+    if (config.getProjectHandling() == Configuration.PROJECT_MANDATORY && isDummyProject) {
       Toast.makeText(this, R.string.trip_common_data_chooser_activity_no_project, Toast.LENGTH_LONG).show();
       return;
     }

@@ -1,6 +1,7 @@
 package com.draterio.triptracker.bg;
 
 import com.draterio.apputils.background.AlarmStarterServiceAbstract;
+import com.draterio.triptracker.Constants;
 
 /**
  * Supplies the wake-up intent text and the repeat interval for the shared alarm starter; only
@@ -11,11 +12,10 @@ public class AlarmStarterService extends AlarmStarterServiceAbstract {
 	 * 30 * 60 * 1000 = 1,800,000 ms, since the interval is expressed in milliseconds.
 	 */
 	private static final long ALARM_SLEEP_INTERVAL = 30 * 60 * 1000; // 30 min
-	private static final String TRIP_TRACKER_WAKEUP = "com.draterio.triptracker.wakeup";
 	
 	@Override
 	protected String getAlarmIntentText() {
-		return TRIP_TRACKER_WAKEUP;
+		return Constants.WAKEUP_ALARM_INTENT;
 	}
 
 	@Override

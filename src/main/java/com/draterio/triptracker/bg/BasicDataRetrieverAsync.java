@@ -65,8 +65,8 @@ public final class BasicDataRetrieverAsync extends ConfigAwareAsyncTask<Boolean,
 
 		Configuration config = Configuration.get(context);
 		
-		// Project handling value 3 skips loading old projects.
-		if (isOk && loadProjects && config.getProjectHandling() != 3){						
+		// PROJECT_NOT_USED skips loading old projects.
+		if (isOk && loadProjects && config.getProjectHandling() != Configuration.PROJECT_NOT_USED){						
 			try {
 				publishProgress(context.getString(R.string.basic_data_retriever_old_projects_progress));
 				OldSubProjectRetriever.getAndSaveOldProjects(context);

@@ -7,6 +7,7 @@ import com.draterio.apputils.AwakeIntentService;
 import com.draterio.apputils.PropertyUtils;
 import com.draterio.apputils.db.DbHelper;
 import com.draterio.apputils.db.Transaction;
+import com.draterio.triptracker.Constants;
 import com.draterio.triptracker.TransferState;
 import com.draterio.triptracker.storage.Trip;
 
@@ -23,7 +24,7 @@ public class OldTripsRemoverService extends AwakeIntentService {
 	protected void doWorkWhileAwake(Intent intent) {
 		// first figure out which trips are too old
 		int days = Integer.parseInt(PropertyUtils.get(this, 
-				"triptracker.preferences.delete_old_trips_interval", 
+				Constants.KEY_PREF_DELETE_OLD_TRIPS_INTERVAL, 
 				"-1"));
 		if (days >= 0) {
 			List<Trip> oldTrips = Trip.getOlderThanDays(this, days);

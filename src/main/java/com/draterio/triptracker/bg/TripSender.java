@@ -44,6 +44,7 @@ import com.draterio.triptracker.storage.Currency;
 import com.draterio.triptracker.storage.Day;
 import com.draterio.triptracker.storage.DeductionAndBenefit;
 import com.draterio.triptracker.storage.Mileage;
+import com.draterio.triptracker.storage.Project;
 import com.draterio.triptracker.storage.Receipt;
 import com.draterio.triptracker.storage.TravelEvent;
 import com.draterio.triptracker.storage.Trip;
@@ -688,9 +689,9 @@ public class TripSender extends AwakeIntentService {
 			}
 
 			rec.addParam("ExpenseRule", trip.getExpenseRule());
-			// The project activity is sent only when project handling is not 3 and the activity is
-			// not the "___dummy___" placeholder.
-			if(config.getProjectHandling() != 3 && !trip.getProjectActivity().equals("___dummy___")){
+			// The project activity is sent only when projects are used and the activity is not the
+			// dummy placeholder.
+			if(config.getProjectHandling() != Configuration.PROJECT_NOT_USED && !trip.getProjectActivity().equals(Project.DUMMY_ID)){
 				rec.addParam("ShortName", trip.getProjectActivity());
 			}
 			rec.addParam("Purpose", trip.getPurpose());
@@ -730,11 +731,11 @@ public class TripSender extends AwakeIntentService {
 			// Periodic reports take the project activity from each receipt or mileage. Other trip
 			// types use the one on the trip.
 			if (trip.getTripType() == TripType.PERIODIC_REPORT) {
-				if(config.getProjectHandling() != 3 && receipt.getProjectActivity() != null && !receipt.getProjectActivity().equals("___dummy___")){
+				if(config.getProjectHandling() != Configuration.PROJECT_NOT_USED && receipt.getProjectActivity() != null && !receipt.getProjectActivity().equals(Project.DUMMY_ID)){
 					rec.addParam("ShortName", receipt.getProjectActivity());
 				}
 			} else {
-				if(config.getProjectHandling() != 3 && trip.getProjectActivity() != null && !(trip.getProjectActivity().equals("___dummy___"))){					
+				if(config.getProjectHandling() != Configuration.PROJECT_NOT_USED && trip.getProjectActivity() != null && !(trip.getProjectActivity().equals(Project.DUMMY_ID))){					
 					rec.addParam("ShortName", trip.getProjectActivity());
 				}
 			}
@@ -786,11 +787,11 @@ public class TripSender extends AwakeIntentService {
 			rec.addParam("MileageCodeCost", mileage.getExpenseCost());
 			rec.addParam("MileageCodeDesc", mileage.getExpenseDescription());
 			if (trip.getTripType() == TripType.PERIODIC_REPORT) {
-				if(config.getProjectHandling() != 3 && mileage.getProjectActivity() != null && !mileage.getProjectActivity().equals("___dummy___")){
+				if(config.getProjectHandling() != Configuration.PROJECT_NOT_USED && mileage.getProjectActivity() != null && !mileage.getProjectActivity().equals(Project.DUMMY_ID)){
 					rec.addParam("ShortName", mileage.getProjectActivity());
 				}
 			} else {
-				if(config.getProjectHandling() != 3 && trip.getProjectActivity() != null && !trip.getProjectActivity().equals("___dummy___")){
+				if(config.getProjectHandling() != Configuration.PROJECT_NOT_USED && trip.getProjectActivity() != null && !trip.getProjectActivity().equals(Project.DUMMY_ID)){
 					rec.addParam("ShortName", trip.getProjectActivity());
 				}
 			}
