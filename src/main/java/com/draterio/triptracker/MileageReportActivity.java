@@ -400,7 +400,7 @@ public final class MileageReportActivity extends IFSActivity implements View.OnC
 	private boolean validateAndSave() {
 		boolean result = false;
 
-		String desc = (String) txtRouteInfo.getText().toString();
+		String desc = txtRouteInfo.getText().toString();
 
 		//convert using US number format
 		double dist;

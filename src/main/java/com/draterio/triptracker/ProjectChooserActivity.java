@@ -129,7 +129,7 @@ public class ProjectChooserActivity extends IFSActivity implements View.OnClickL
 		cmbProject.setEnabled(!isReadOnly);
 		// This repeats the enabled state set in the adapter builders. It can turn a spinner with
 		// entries back on even if its adapter disabled it.
-		cmbProjectActivity.setEnabled(isReadOnly ? false : true);
+		cmbProjectActivity.setEnabled(!isReadOnly);
 	}
 	
 	@Override

@@ -129,7 +129,7 @@ public class ReceiptReportActivity extends IFSActivity implements View.OnClickLi
         currentDay = getCurrentDay();
         receipt = getCurrentReceipt();
         // Any trip state other than IN_PROGRESS opens the receipt as view-only.
-        isReadOnly = (currentTrip.getTripState() == TripState.IN_PROGRESS) ? false : true;
+        isReadOnly = currentTrip.getTripState() != TripState.IN_PROGRESS;
         
         initializeUI();
         // Must run after initializeUI, because restoring a receipt writes into the text fields. It
@@ -381,8 +381,7 @@ public class ReceiptReportActivity extends IFSActivity implements View.OnClickLi
                         ? ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
                         : ExifInterface.ORIENTATION_UNDEFINED;
                 
-                int angle;
-			  	angle = UtilsTripTracker.getAngle(orientation);
+                int angle = UtilsTripTracker.getAngle(orientation);
                 Bitmap rotatedPhoto = UtilsTripTracker.rotateImage(photo, angle);  
                 imgPhoto.setImageBitmap(rotatedPhoto);
             }

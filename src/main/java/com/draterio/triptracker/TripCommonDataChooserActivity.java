@@ -584,7 +584,7 @@ public final class TripCommonDataChooserActivity extends IFSActivity implements 
     if (cmbProject.isEnabled() &&  projects.moveToPosition(cmbProject.getSelectedItemPosition())) {
       project = projects.getString(projects.getColumnIndex("project_id"));
       subProject = projects.getString(projects.getColumnIndex("sub_project_id"));
-      isDummyProject = projects.getInt(projects.getColumnIndex("is_dummy")) == 1 ? true : false;
+      isDummyProject = projects.getInt(projects.getColumnIndex("is_dummy")) == 1;
     }
     
     long projectActivityId = 0;

@@ -111,8 +111,7 @@ final class ProjectFavoriteSaver {
             // Only the first result is checked for a cloud error, and the error surfaces as an
             // SQLException.
             if (results[0].hasError()) {
-                SQLException se = new SQLException(results[0].getError().getErrorText());
-                throw se;
+                throw new SQLException(results[0].getError().getErrorText());
             }
 
             Transaction tx = DbHelper.createTransaction(context);

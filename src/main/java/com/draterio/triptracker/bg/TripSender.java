@@ -61,8 +61,8 @@ import java.util.UUID;
 public class TripSender extends AwakeIntentService {
 
 	private static final String TAG = TripSender.class.getSimpleName();
-	private static char REC_SEP = (char) 0x1e;
-	private static char FIELD_SEP = (char) 0x1f;
+	private static char REC_SEP = 0x1e;
+	private static char FIELD_SEP = 0x1f;
 	private static int MAX_IMAGE_EDGE_SIZE = 1024;
 	private static int JPEG_QUALITY_INDEX = 50;
 	private Configuration config;
@@ -1021,8 +1021,7 @@ public class TripSender extends AwakeIntentService {
 		Bitmap rotatedBitmap = UtilsTripTracker.rotateImage(originalBitmap, angle);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
     	rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY_INDEX, bos);
-    	byte[] bytes = bos.toByteArray();
-    	return bytes;	
+    	return bos.toByteArray();	
 	}
 	
 	/**

@@ -92,13 +92,13 @@ public final class DeductionAndBenefit extends CloudResource implements IDbObjec
 		rowId = cursor.getLong(cursor.getColumnIndex("_id"));
 		tripId = cursor.getLong(cursor.getColumnIndex(COL_TRIP_ID));
 		dayId = cursor.getLong(cursor.getColumnIndex(COL_DAY_ID));
-		deductBreakfast = cursor.getInt(cursor.getColumnIndex(COL_DEDUCT_BREAKFAST)) == 1 ? true : false;
-		deductLunch = cursor.getInt(cursor.getColumnIndex(COL_DEDUCT_LUNCH)) == 1 ? true : false;
-		deductDinner = cursor.getInt(cursor.getColumnIndex(COL_DEDUCT_DINNER)) == 1 ? true : false;
-		taxableBreakfast = cursor.getInt(cursor.getColumnIndex(COL_TAXABLE_BREAKFAST)) == 1 ? true : false;
-		taxableLunch = cursor.getInt(cursor.getColumnIndex(COL_TAXABLE_LUNCH)) == 1 ? true : false;
-		taxableDinner = cursor.getInt(cursor.getColumnIndex(COL_TAXABLE_DINNER)) == 1 ? true : false;
-		ownAccommodation = cursor.getInt(cursor.getColumnIndex(COL_OWN_ACCOMMODATION)) == 1 ? true : false;
+		deductBreakfast = cursor.getInt(cursor.getColumnIndex(COL_DEDUCT_BREAKFAST)) == 1;
+		deductLunch = cursor.getInt(cursor.getColumnIndex(COL_DEDUCT_LUNCH)) == 1;
+		deductDinner = cursor.getInt(cursor.getColumnIndex(COL_DEDUCT_DINNER)) == 1;
+		taxableBreakfast = cursor.getInt(cursor.getColumnIndex(COL_TAXABLE_BREAKFAST)) == 1;
+		taxableLunch = cursor.getInt(cursor.getColumnIndex(COL_TAXABLE_LUNCH)) == 1;
+		taxableDinner = cursor.getInt(cursor.getColumnIndex(COL_TAXABLE_DINNER)) == 1;
+		ownAccommodation = cursor.getInt(cursor.getColumnIndex(COL_OWN_ACCOMMODATION)) == 1;
 		// Maps the stored integer back through TransferState.getValue; the save path writes
 		// getDbValue, so the two must stay inverse.
 		xferState = TransferState.getValue(cursor.getInt(cursor.getColumnIndex(COL_XFER_STATE)));

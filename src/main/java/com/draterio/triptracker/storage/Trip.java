@@ -337,7 +337,7 @@ public final class Trip implements IDbObject {
                 .getInt(c.getColumnIndex(Trip.COL_HEADER_XFER_STATE)));
         this.headerXferMessage = c.getString(c.getColumnIndex(Trip.COL_HEADER_XFER_MSG));
         this.tempUUID = c.getString(c.getColumnIndex(Trip.COL_TEMP_UUID));
-        this.tryMe = c.getInt(c.getColumnIndex(Trip.COL_TRY_ME)) == 1 ? true : false;
+        this.tryMe = c.getInt(c.getColumnIndex(Trip.COL_TRY_ME)) == 1;
     }
 
     Trip() {
@@ -782,10 +782,9 @@ public final class Trip implements IDbObject {
 
     /** Get the current trip, or null*/
     public static Trip getCurrent(Context context) {
-        List<Trip> list = new ArrayList<Trip>();
         // "Current" here means the IN_PROGRESS trip with the highest row id, not the is_current
         // column. If several trips are in progress, only the newest is returned.
-        list = getManyByParam(context, COL_TRIP_STATE, Integer.toString(TripState.IN_PROGRESS.getDbValue()), "_id desc");
+        List<Trip> list = getManyByParam(context, COL_TRIP_STATE, Integer.toString(TripState.IN_PROGRESS.getDbValue()), "_id desc");
         
         return list.size() > 0 ? list.get(0) : null;
     }
