@@ -73,7 +73,7 @@ public abstract class AwakeIntentService extends IntentService {
 			// The lock is acquired before startService so the device cannot sleep between the
 			// request and the service starting.
 			createLock(context);
-			aquireLock();
+			acquireLock();
 			context.startService(intent);
 		}
 	}
@@ -94,7 +94,7 @@ public abstract class AwakeIntentService extends IntentService {
 		createLock(this);
 		// With reference counting, acquiring only when not held keeps the count from climbing per
 		// start; a start already counted by startWork adds nothing.
-		aquireLockIfNotHeld();
+		acquireLockIfNotHeld();
 		super.onStartCommand(intent, flags, startId);
 		return Service.START_REDELIVER_INTENT;
 	}
@@ -132,13 +132,13 @@ public abstract class AwakeIntentService extends IntentService {
 		}
 	}
 
-	private static void aquireLock() {
+	private static void acquireLock() {
 		synchronized (lock) {
 			lock.acquire();
 		}
 	}
 
-	private static void aquireLockIfNotHeld() {
+	private static void acquireLockIfNotHeld() {
 		synchronized (lock) {
 			if (!lock.isHeld()) {
 				lock.acquire();

@@ -103,7 +103,6 @@ public class CloudResource extends CloudRequestRecord {
 
 	private String capitalizeFirstChar(String name) {
 		// Throws on an empty name; field names are never empty.
-		char temp = Character.toUpperCase(name.charAt(0));
-		return temp + name.substring(1);
+		return Character.toUpperCase(name.charAt(0)) + name.substring(1);
 	}
 }

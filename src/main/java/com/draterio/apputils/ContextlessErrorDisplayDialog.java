@@ -14,16 +14,16 @@ public class ContextlessErrorDisplayDialog extends Activity{
 
 		// if launched from history (having Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)
 		// bring the application back into foreground
-		Intent temp = getIntent();
+		Intent intent = getIntent();
 		// A relaunch from recent history finishes this screen and restarts the activity stored in
 		// the "Class" extra, which must be a parcelled Intent.
-		if ((temp.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
 
 			// Finish this activity, it was relaunched from history
 			finish();
 
-			if (temp.hasExtra("Class")) {
-				Intent it = new Intent((Intent) temp.getParcelableExtra("Class"));// launch the first caller
+			if (intent.hasExtra("Class")) {
+				Intent it = new Intent((Intent) intent.getParcelableExtra("Class"));// launch the first caller
 				// NEW_TASK is needed because the start goes through the application context rather
 				// than an activity.
 				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -36,7 +36,7 @@ public class ContextlessErrorDisplayDialog extends Activity{
 		setContentView(R.layout.error_layout);
 
 		AlertDialog.Builder aBuilder = new AlertDialog.Builder(this);
-		aBuilder.setMessage(temp.getStringExtra("Msg")).setTitle((temp.getStringExtra("Title"))).setCancelable(true).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		aBuilder.setMessage(intent.getStringExtra("Msg")).setTitle((intent.getStringExtra("Title"))).setCancelable(true).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, final int id) {
 
 				ContextlessErrorDisplayDialog.this.finish();

@@ -146,7 +146,7 @@ public class IFSDatePicker extends Dialog implements DatePicker.OnDateChangedLis
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			// Stops the parent from saving the time picker's state along with the dialog's own;
 			// onSaveInstanceState stores the date, and onRestoreInstanceState restores it and
-			// calls InitUI to re-apply it.
+			// calls initUI to re-apply it.
 			tp.setSaveFromParentEnabled(false);
 		}
 		tp.setSaveEnabled(true);
@@ -158,12 +158,12 @@ public class IFSDatePicker extends Dialog implements DatePicker.OnDateChangedLis
 		is24Hrs = android.text.format.DateFormat.is24HourFormat(applicationContext);
 		
 		btn.setOnClickListener(this);
-		// Must run after the views and formats are assigned, since InitUI uses dp, tp, is24Hrs
+		// Must run after the views and formats are assigned, since initUI uses dp, tp, is24Hrs
 		// and, through the title, the formats.
-		InitUI();
+		initUI();
 	}
 	
-	private void InitUI(){
+	private void initUI(){
 		// With no date, neither picker is initialised or hidden, and setTitle is never called.
 		if(date != null){
 			setTitle(getFormattedDateString());
@@ -306,7 +306,7 @@ public class IFSDatePicker extends Dialog implements DatePicker.OnDateChangedLis
 		date = new GregorianCalendar();
 		date.setTimeInMillis(savedInstanceState.getLong("DATE"));
 		is24Hrs = savedInstanceState.getBoolean("HOUR");
-		InitUI();
+		initUI();
 	}
 	
 	/** Listener registered with {@link IFSDatePicker#setOnDateSetListener(onDateSetListener)}.

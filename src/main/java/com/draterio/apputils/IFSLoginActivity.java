@@ -83,8 +83,7 @@ public abstract class IFSLoginActivity extends Activity implements View.OnClickL
 	 * @param app This application instance.
 	 */
 	public void login(IFSApplication app) {
-		boolean temp = app.isTrying();
-		if(!temp){
+		if(!app.isTrying()){
 			// Try-me sessions skip checkClearAccess, since there is no account switch to clear.
 			if (checkClearAccess(app)) {
 				startScheduledTasks();

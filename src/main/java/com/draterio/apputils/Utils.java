@@ -235,10 +235,10 @@ public final class Utils {
 	 * @param filterColumns
 	 * @param filterValues
 	 * @param isExactMatch
-	 * @param AndRelation
+	 * @param andRelation
 	 * @return String - this is where clause
 	 */
-	public static String getWhereClause(String[] filterColumns, String[] filterValues, boolean isExactMatch, boolean AndRelation) {
+	public static String getWhereClause(String[] filterColumns, String[] filterValues, boolean isExactMatch, boolean andRelation) {
 		String wClause = "";
 		
 		// Only the column count controls the loop. The values are checked just for being
@@ -249,7 +249,7 @@ public final class Utils {
 				// For example, columns {a,b}, not exact, AND relation gives "a  LIKE ?  AND b
 				// LIKE ? ". Columns are placed as given, while values bind through the ?
 				// placeholders.
-				wClause += filterColumn + "  " +  (isExactMatch ? "=" : "LIKE") + " ? " + (i < filterColumns.length-1 ? " "+ (AndRelation ? "AND" : "OR") + " " : "");
+				wClause += filterColumn + "  " +  (isExactMatch ? "=" : "LIKE") + " ? " + (i < filterColumns.length-1 ? " "+ (andRelation ? "AND" : "OR") + " " : "");
 			}
 		}else
 			wClause = null;

@@ -593,7 +593,7 @@ public abstract class DataProvider extends ContentProvider {
 	}
 
 	private boolean isInternalCall(int uriId) {
-		return (uriId <= this.highInternalUriId) ? true : false;
+		return uriId <= this.highInternalUriId;
 	}
 
 	private TxResult manageTransaction(int operation, Uri uri) {

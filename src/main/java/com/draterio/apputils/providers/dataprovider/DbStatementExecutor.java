@@ -34,7 +34,7 @@ final class DbStatementExecutor extends Thread {
      * Updated on every dequeued operation; the watchdog measures idle time of an open transaction
      * from this.
      */
-    private long last_db_access = System.currentTimeMillis();
+    private long lastDbAccess = System.currentTimeMillis();
 
     /**
      * Constructs a DbStatementExecutor.
@@ -70,7 +70,7 @@ final class DbStatementExecutor extends Thread {
 
                 if (op != null) {
 
-                    last_db_access = System.currentTimeMillis();
+                    lastDbAccess = System.currentTimeMillis();
 
                     switch (op.operation) {
                         case DbStatementContainer.INSERT:
@@ -374,7 +374,7 @@ final class DbStatementExecutor extends Thread {
         public void run() {
             // Example: with a 6000 ms timeout and last access 2500 ms ago, the task is rescheduled
             // for 3500 ms.
-            long duration = System.currentTimeMillis() - last_db_access;
+            long duration = System.currentTimeMillis() - lastDbAccess;
             if (duration >= TRANSACTION_TIMEOUT) {
                 DbStatementContainer op = new DbStatementContainer();
                 op.operation = DbStatementContainer.TX_ROLLBACK;
