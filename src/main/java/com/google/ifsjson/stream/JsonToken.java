@@ -1,14 +1,15 @@
 package com.google.ifsjson.stream;
 
+/**
+ * Kinds of token that peek can report. END_DOCUMENT comes after the top-level value.
+ */
 public enum JsonToken {
 
-    /**
-     * Kinds of token that peek can report. END_DOCUMENT comes after the top-level value.
-     */
     BEGIN_ARRAY,
     END_ARRAY,
     BEGIN_OBJECT,
-    END_OBJECT, NAME,
+    END_OBJECT,
+    NAME,
     STRING,
     NUMBER,
     BOOLEAN,
