@@ -132,11 +132,11 @@ public final class TravelEventReportActivity extends IFSActivity implements View
 	};
 
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog;
+		IFSDatePicker dialog;
 		switch(id) {
 			case START_TIME_DIALOG:
 				dialog = new IFSDatePicker(this, departureTimeCal, IFSDatePicker.DateTimePickerFormat.TIME_ONLY);
-				((IFSDatePicker) dialog).setOnDateSetListener(startTimeSetListener);
+				dialog.setOnDateSetListener(startTimeSetListener);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						removeDialog(START_TIME_DIALOG);
@@ -145,7 +145,7 @@ public final class TravelEventReportActivity extends IFSActivity implements View
 				break;
 			case END_DATE_DIALOG:
 				dialog = new IFSDatePicker(this, arrivalDateCal, IFSDatePicker.DateTimePickerFormat.TIME_ONLY);
-				((IFSDatePicker) dialog).setOnDateSetListener(endDateSetListener);
+				dialog.setOnDateSetListener(endDateSetListener);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						removeDialog(END_DATE_DIALOG);

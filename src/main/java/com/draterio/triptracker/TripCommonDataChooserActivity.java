@@ -115,7 +115,7 @@ public final class TripCommonDataChooserActivity extends IFSActivity implements 
     super.onCreate(savedInstanceState);
     config = Configuration.get(this);
     forceDefaultCompany = config.forceDefaultCompany();
-    // Project handling mode 3 turns off projects; every project and activity branch checks this
+    // PROJECT_NOT_USED turns off projects; every project and activity branch checks this
     // flag.
     isProjectsAllowed = config.getProjectHandling() != Configuration.PROJECT_NOT_USED;
     isOneReportPerTrip = config.oneReportPerTrip();
@@ -273,8 +273,8 @@ public final class TripCommonDataChooserActivity extends IFSActivity implements 
   protected Dialog onCreateDialog(int id) {
     switch (id) {
     case START_DATE_DIALOG:
-      Dialog startDateDialog = new IFSDatePicker(this, startDateCal);
-      ((IFSDatePicker) startDateDialog).setOnDateSetListener(dateListener);
+      IFSDatePicker startDateDialog = new IFSDatePicker(this, startDateCal);
+      startDateDialog.setOnDateSetListener(dateListener);
       startDateDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
