@@ -462,28 +462,28 @@ public final class MileageReportActivity extends IFSActivity implements View.OnC
 				expenseDesc = expenseCodes.getString(expenseCodes.getColumnIndex("description"));
 			}
 			
-			Mileage tmp = mileage;
-			if (tmp == null) {
+			Mileage mileageToSave = mileage;
+			if (mileageToSave == null) {
 				// A new mileage is created through the current day, which is then saved in the
 				// same transaction as the mileage.
-				tmp = currentDay.createMileage();
+				mileageToSave = currentDay.createMileage();
 			}
 			
-			tmp.setDescription(desc);
-			tmp.setQuantity(dist);
-			tmp.setExpenseRule(rule);
-			tmp.setExpenseCode(code);
-			tmp.setExpenseCost(price);
-			tmp.setExpenseDescription(expenseDesc);
-			tmp.setProjectId(latestProjectId);
-			tmp.setSubProjectId(latestSubProjectId);
-			tmp.setProjectActivity(latestProjectActivity);
+			mileageToSave.setDescription(desc);
+			mileageToSave.setQuantity(dist);
+			mileageToSave.setExpenseRule(rule);
+			mileageToSave.setExpenseCode(code);
+			mileageToSave.setExpenseCost(price);
+			mileageToSave.setExpenseDescription(expenseDesc);
+			mileageToSave.setProjectId(latestProjectId);
+			mileageToSave.setSubProjectId(latestSubProjectId);
+			mileageToSave.setProjectActivity(latestProjectActivity);
 			
 			Transaction transaction = DbHelper.createTransaction(this);
 			try {
 				transaction.begin();
 				
-				tmp.save(transaction);
+				mileageToSave.save(transaction);
 				currentDay.save(transaction);
 				
 				transaction.commit();
@@ -518,7 +518,7 @@ public final class MileageReportActivity extends IFSActivity implements View.OnC
     	String qtyString = txtDistance.getText().toString();
     	if (!TextUtils.isEmpty(qtyString)) {
 			try {
-				qty = numberFormat.parse(txtDistance.getText().toString());
+				qty = numberFormat.parse(qtyString);
 			} catch (ParseException e) {
 			}
 			//negative qty is handled as "invalid" qty
