@@ -151,7 +151,7 @@ public final class ProjectSearchActivity extends IFSListActivity implements Conf
 		String[] columns = new String[] { "project_id", "name" };
 		// The list reads the locally stored search results. The retriever is expected to fill this
 		// table, and the managed cursor shows the new rows.
-		resultCursor = DbHelper.query(this, "project_search_result", ProjectSearchResult.ALL_VIEW_COLUMNS, LIST_WHERE, null, "project_id");
+		resultCursor = DbHelper.query(this, ProjectSearchResult.VIEW_NAME, ProjectSearchResult.ALL_VIEW_COLUMNS, LIST_WHERE, null, "project_id");
 
 		startManagingCursor(resultCursor);
 		

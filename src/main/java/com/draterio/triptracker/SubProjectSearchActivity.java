@@ -303,7 +303,7 @@ public final class SubProjectSearchActivity extends IFSListActivity implements V
      */
     private void createAndSetAdapter() {
         resultCursor = DbHelper.query(this, 
-                "project_search_result", 
+                ProjectSearchResult.VIEW_NAME, 
                 ProjectSearchResult.ALL_VIEW_COLUMNS, 
                 LIST_WHERE, 
                 new String[] {projectId, subProjectIdStack.getFirst()},

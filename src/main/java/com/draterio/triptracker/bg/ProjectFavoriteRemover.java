@@ -24,7 +24,7 @@ final class ProjectFavoriteRemover {
 			ProjectActivity.delete(tx, project.getProjectId(), project.getSubProjectId());
 			
 			//Delete project
-			tx.delete("project_tab", "_id = ?", new String[]{Long.toString(project.getRowId())});
+			tx.delete(Project.TABLE_NAME, "_id = ?", new String[]{Long.toString(project.getRowId())});
 			
 			tx.commit();
 		} catch (SQLException se) {

@@ -47,7 +47,7 @@ final class ProjectSearchResultRetriever {
                 tx.begin();
 
                 //Clear old results
-                tx.delete("project_search_result_tab", null, null);
+                tx.delete(ProjectSearchResult.TABLE_NAME, null, null);
 
                 //Save new results
                 for (ProjectSearchResult r : results) {

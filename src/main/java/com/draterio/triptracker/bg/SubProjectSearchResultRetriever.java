@@ -35,7 +35,7 @@ final class SubProjectSearchResultRetriever {
         // that page commits; an empty first page commits the delete alone.
         if (results != null && (results.length == 0 || !results[0].hasError())) {
 			tx.begin();
-			tx.delete("project_search_result_tab", DELETE_WHERE, new String[]{project});
+			tx.delete(ProjectSearchResult.TABLE_NAME, DELETE_WHERE, new String[]{project});
 		}
 				
 		// Each page commits on its own; a failure on a later page keeps the pages already
