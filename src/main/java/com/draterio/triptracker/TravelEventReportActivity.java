@@ -35,8 +35,8 @@ public final class TravelEventReportActivity extends IFSActivity implements View
 
 	private static final String TAG = TravelEventReportActivity.class.getSimpleName();
 
-	private static final int START_TIME_DIALOG = 1;
-	private static final int END_DATE_DIALOG   = 2;
+	private static final int DEPARTURE_TIME_DIALOG = 1;
+	private static final int ARRIVAL_TIME_DIALOG = 2;
 
 	private Button btnOK;
 	private Button btnCancel;
@@ -60,7 +60,7 @@ public final class TravelEventReportActivity extends IFSActivity implements View
 	private Date arrivalTime;
 
 	private GregorianCalendar departureTimeCal = new GregorianCalendar();
-	private GregorianCalendar arrivalDateCal = new GregorianCalendar();
+	private GregorianCalendar arrivalTimeCal = new GregorianCalendar();
 
 	private Cursor arrivalAreas;
 
@@ -107,7 +107,7 @@ public final class TravelEventReportActivity extends IFSActivity implements View
 		super.onSaveInstanceState(outState);
 	}
 
-	private IFSDatePicker.onDateSetListener startTimeSetListener
+	private IFSDatePicker.onDateSetListener departureTimeSetListener
 			= new IFSDatePicker.onDateSetListener() {
 
 		public void onDateSet(Calendar setDate) {
@@ -116,39 +116,39 @@ public final class TravelEventReportActivity extends IFSActivity implements View
 			validateAndSetOk();
 			// The dialog is removed rather than dismissed so it is built again next time with the
 			// updated calendar.
-			removeDialog(START_TIME_DIALOG);
+			removeDialog(DEPARTURE_TIME_DIALOG);
 		}
 	};
 
-	private IFSDatePicker.onDateSetListener endDateSetListener
+	private IFSDatePicker.onDateSetListener arrivalTimeSetListener
 			= new IFSDatePicker.onDateSetListener() {
 
 		public void onDateSet(Calendar setDate) {
 			arrivalTime = createDateFromCalendar(setDate);
 			lblArrivalTime.setText(formatTime(arrivalTime));
 			validateAndSetOk();
-			removeDialog(END_DATE_DIALOG);
+			removeDialog(ARRIVAL_TIME_DIALOG);
 		}
 	};
 
 	protected Dialog onCreateDialog(int id) {
 		IFSDatePicker dialog;
 		switch(id) {
-			case START_TIME_DIALOG:
+			case DEPARTURE_TIME_DIALOG:
 				dialog = new IFSDatePicker(this, departureTimeCal, IFSDatePicker.DateTimePickerFormat.TIME_ONLY);
-				dialog.setOnDateSetListener(startTimeSetListener);
+				dialog.setOnDateSetListener(departureTimeSetListener);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
-						removeDialog(START_TIME_DIALOG);
+						removeDialog(DEPARTURE_TIME_DIALOG);
 					}
 				});
 				break;
-			case END_DATE_DIALOG:
-				dialog = new IFSDatePicker(this, arrivalDateCal, IFSDatePicker.DateTimePickerFormat.TIME_ONLY);
-				dialog.setOnDateSetListener(endDateSetListener);
+			case ARRIVAL_TIME_DIALOG:
+				dialog = new IFSDatePicker(this, arrivalTimeCal, IFSDatePicker.DateTimePickerFormat.TIME_ONLY);
+				dialog.setOnDateSetListener(arrivalTimeSetListener);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
-						removeDialog(END_DATE_DIALOG);
+						removeDialog(ARRIVAL_TIME_DIALOG);
 					}
 				});
 				break;
@@ -237,10 +237,10 @@ public final class TravelEventReportActivity extends IFSActivity implements View
 			// Stored times are normalized, so they are denormalized before being put into the
 			// picker's calendar.
 			departureTimeCal.setTime(UtilsTripTracker.deNormalizeDate(departureTime));
-			showDialog(START_TIME_DIALOG);
+			showDialog(DEPARTURE_TIME_DIALOG);
 		}
 		else if (v == btnArrivalTime) {
-			arrivalDateCal = new GregorianCalendar();
+			arrivalTimeCal = new GregorianCalendar();
 			if (arrivalTime == null) {
 				if (departureTime == null)
 					arrivalTime = UtilsTripTracker.normalizeDate(new Date()); // departure time not set, use current date
@@ -248,8 +248,8 @@ public final class TravelEventReportActivity extends IFSActivity implements View
 					arrivalTime = departureTime; // set arrival date to same day as the departure date.
 			}
 
-			arrivalDateCal.setTime(UtilsTripTracker.deNormalizeDate(arrivalTime));
-			showDialog(END_DATE_DIALOG);
+			arrivalTimeCal.setTime(UtilsTripTracker.deNormalizeDate(arrivalTime));
+			showDialog(ARRIVAL_TIME_DIALOG);
 		}
 	}
 
