@@ -602,7 +602,7 @@ public class ReceiptReportActivity extends IFSActivity implements View.OnClickLi
             info.projectActivity = null;
         }
 
-        // Only project handling mode 1 makes a complete and existing project, sub project and
+        // Only mandatory project handling makes a complete and existing project, sub project and
         // activity mandatory. A dummy lookup result counts as missing.
         if (currentTrip.getTripType() == TripType.PERIODIC_REPORT && config.getProjectHandling() == Configuration.PROJECT_MANDATORY) {
             // check if project and activity is valid
@@ -658,7 +658,7 @@ public class ReceiptReportActivity extends IFSActivity implements View.OnClickLi
         try {
             String amount = txtTotalCost.getText().toString();
             if (!TextUtils.isEmpty(amount)) {
-                info.totalCost = f.parse(txtTotalCost.getText().toString());
+                info.totalCost = f.parse(amount);
             }
         }
         catch (ParseException e) {
@@ -796,10 +796,10 @@ public class ReceiptReportActivity extends IFSActivity implements View.OnClickLi
         // is no match or no history. The cursor is rewound before it is given to the adapter.
         if (latestExpenseRule != null && latestExpenseCode != null && expenseCodes.moveToFirst()) {
             int colExpRule = expenseCodes.getColumnIndex("expense_rule");
-            int colMileageCode = expenseCodes.getColumnIndex("expense_code");
+            int colExpCode = expenseCodes.getColumnIndex("expense_code");
             do {
                 if (latestExpenseRule.equals(expenseCodes.getString(colExpRule))
-                        && latestExpenseCode.equals(expenseCodes.getString(colMileageCode))) {
+                        && latestExpenseCode.equals(expenseCodes.getString(colExpCode))) {
                     initPos = expenseCodes.getPosition();
                     break;
                 }
