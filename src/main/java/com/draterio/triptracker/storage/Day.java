@@ -94,7 +94,7 @@ public final class Day implements IDbObject {
 		this.hasMemo = !cursor.isNull(cursor.getColumnIndex(COL_HAS_MEMO));
 		this.hasDeduction = !cursor.isNull(cursor.getColumnIndex(COL_HAS_DEDUCTION));
 		this.hasTravel = !cursor.isNull(cursor.getColumnIndex(COL_HAS_TRAVEL));
-		this.tryMe = (cursor.getInt(cursor.getColumnIndex(COL_TRY_ME)) == 1)?true:false;	
+		this.tryMe = cursor.getInt(cursor.getColumnIndex(COL_TRY_ME)) == 1;
 	}
 
 	public long getRowId() {
@@ -230,7 +230,7 @@ public final class Day implements IDbObject {
 	}
 
 	/**
-	 * Get a Day based on it's row Id, using a transfer object to ensure that it 
+	 * Get a Day based on it's row Id, using a transaction to ensure that it 
 	 * takes part in a pending transaction.
 	 *  
 	 * @param tx
@@ -263,14 +263,14 @@ public final class Day implements IDbObject {
 	public boolean isLastDay(Context context) {
 		Cursor cursor = null;
 		final String[] whereParams = new String[]{Long.toString(tripId)};
-		long tmpRowId = -1;
+		long lastDayRowId = -1;
 		cursor = DbHelper.query(context, VIEW_NAME, LAST_DAY_COLUMNS, TRIP_WHERE, whereParams);
 		if(cursor.moveToFirst()) {
-			tmpRowId = cursor.getLong(cursor.getColumnIndex("_id"));
+			lastDayRowId = cursor.getLong(cursor.getColumnIndex("_id"));
 		}
 		if(cursor != null) {cursor.close(); cursor = null;}
 		
-		return (tmpRowId == rowId);
+		return (lastDayRowId == rowId);
 	}
 	
 	/**
@@ -282,17 +282,17 @@ public final class Day implements IDbObject {
 		
 		Cursor cursor = null;
 		final String[] whereParams = new String[]{Long.toString(forTrip.getRowId())};
-		long tmpRowId = -1;
+		long lastDayRowId = -1;
 		cursor = DbHelper.query(context, VIEW_NAME, LAST_DAY_COLUMNS, TRIP_WHERE, whereParams);
 		if(cursor.moveToFirst()) {
-			tmpRowId = cursor.getLong(cursor.getColumnIndex("_id"));
+			lastDayRowId = cursor.getLong(cursor.getColumnIndex("_id"));
 		}
 		if(cursor != null) {cursor.close(); cursor = null;}
 		
 		// get() can return null if the row vanished between the two queries, in which case
 		// createCopy would throw.
-		if(tmpRowId > 0) {
-			Day lastDay = get(context, tmpRowId);
+		if(lastDayRowId > 0) {
+			Day lastDay = get(context, lastDayRowId);
 			day = lastDay.createCopy();
 			//Advance to Day to the next day!
 			day.setDate(new Date(day.getDate().getTime() + TWENTY_FOUR_HOURS_MILLIS));
@@ -305,11 +305,11 @@ public final class Day implements IDbObject {
 	 * Builds an unsaved Day (rowId 0) that takes its trip id and try_me mode from the Trip.
 	 */
 	public static Day createDay(Context context, Trip forTrip, Date dayDate) {
-		Day tmpDay = new Day();
-		tmpDay.tripId = forTrip.getRowId();
-		tmpDay.setDate(new Date(dayDate.getTime()));
-		tmpDay.tryMe = forTrip.isTryMe();
-		return tmpDay;
+		Day day = new Day();
+		day.tripId = forTrip.getRowId();
+		day.setDate(new Date(dayDate.getTime()));
+		day.tryMe = forTrip.isTryMe();
+		return day;
 	}
 	
 	/**

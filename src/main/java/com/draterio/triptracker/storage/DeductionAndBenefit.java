@@ -103,7 +103,7 @@ public final class DeductionAndBenefit extends CloudResource implements IDbObjec
 		// getDbValue, so the two must stay inverse.
 		xferState = TransferState.getValue(cursor.getInt(cursor.getColumnIndex(COL_XFER_STATE)));
 		xferMsg = cursor.getString(cursor.getColumnIndex(COL_XFER_MSG));
-		tryMe = (cursor.getInt(cursor.getColumnIndex(COL_TRY_ME)) == 1)?true:false;	
+		tryMe = cursor.getInt(cursor.getColumnIndex(COL_TRY_ME)) == 1;
 
 	}
 
