@@ -21,7 +21,7 @@ public final class TypeConverter {
 	 * An instance of the date format used for all date parsing/creation.
 	 * We enable default use of Locale.US, 3 (SHORT), UTC 
 	 */
-	private static final DateFormat dateFormat = DateFormat.getDateTimeInstance(3, 3, Locale.US);
+	private static final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US);
 
 	/** An instance of the number format use for all number parsing/creation. */
 	private static final NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
