@@ -110,7 +110,7 @@ final class IFSCloudClient {
      * there is a need to explicit request authTokens in case a new account
      * was added with same auth credintials.
      */
-    private static final int ACCOUNT_COMPATIBILTY_MODE_VERSION = 7;
+    private static final int ACCOUNT_COMPATIBILITY_MODE_VERSION = 7;
 
     private static DefaultHttpClient sClient;
 
@@ -516,9 +516,9 @@ final class IFSCloudClient {
             // the exception is rethrown as is.
             if (account != null) {
                 account.invalidateAuthToken(authToken);
-                // Account manager versions up to ACCOUNT_COMPATIBILTY_MODE_VERSION, including 0
+                // Account manager versions up to ACCOUNT_COMPATIBILITY_MODE_VERSION, including 0
                 // when it is not installed, get a fresh token request right after invalidation.
-                if (accountManagerVersion <= ACCOUNT_COMPATIBILTY_MODE_VERSION) {
+                if (accountManagerVersion <= ACCOUNT_COMPATIBILITY_MODE_VERSION) {
                     // compatibility mode with old account manager:
                     // request the auth token again after invalidating it.
                     account.getAuthToken(true);
