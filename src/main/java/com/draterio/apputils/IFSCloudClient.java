@@ -227,15 +227,13 @@ final class IFSCloudClient {
      * @throws CloudException if there is an error with the cloud response
      */
     final Object put(IFSAccount account, String target, Object content, Class<?> responseType) throws UnauthorizedException, OfflineException, CloudException {
-        Object result = null;
         try {
             validatePutParams(target, content);
             // CloudRecord content goes to the resources path and any other content to the JSON
             // resource path, and createResultObject parses the two differently.
             String type = (content instanceof CloudRecord) ? TYPE_RESOURCE : TYPE_JSON_RESOURCE;
             target = createFinalTarget(account.getCloudAddress(), type, target);
-            result = getOrPutOrPostWithRetry(DO_PUT, target, content, responseType, account);
-            return result;
+            return getOrPutOrPostWithRetry(DO_PUT, target, content, responseType, account);
         } finally {
             // Parameters are cleared even on failure so they cannot leak into the next request on
             // this thread.
@@ -320,15 +318,13 @@ final class IFSCloudClient {
      * @throws CloudException if there is an error with the cloud response
      */
     final Object get(IFSAccount account, String target, Object content, Class<?> responseType) throws UnauthorizedException, OfflineException, CloudException {
-        Object result = null;
         try {
             validateGetParams(target, content);
             String type = (content instanceof CloudRecord) ? TYPE_RESOURCE : TYPE_JSON_RESOURCE;
             target = createFinalTarget(account.getCloudAddress(), type, target);
             // Gets must page: the final URL has to contain both pageSize and page parameters.
             validateTarget(target);
-            result = getOrPutOrPostWithRetry(DO_POST, target, content, responseType, account);
-            return result;
+            return getOrPutOrPostWithRetry(DO_POST, target, content, responseType, account);
         } finally {
             clearURLParameters();
         }
@@ -379,15 +375,13 @@ final class IFSCloudClient {
     }
 
     final Object getNoAuthentication(IFSAccount account, String target, Object content, Class<?> responseType) throws UnauthorizedException, OfflineException, CloudException {
-        Object result = null;
         try {
             validateGetParams(target, content);
             String type = (content instanceof CloudRecord) ? TYPE_RESOURCE : TYPE_JSON_RESOURCE;
             target = createFinalTarget(account.getCloudAddress(), type, target);
             validateTarget(target);
             // A null account means no auth header and no session is stored.
-            result = getOrPutOrPostWithRetry(DO_POST, target, content, responseType, null);
-            return result;
+            return getOrPutOrPostWithRetry(DO_POST, target, content, responseType, null);
         } finally {
             clearURLParameters();
         }
@@ -408,14 +402,12 @@ final class IFSCloudClient {
      * @throws CloudException if there is an error with the cloud response
      */
     final Object getNoAuthentication(String baseAddress, String target, Object content, Class<?> responseType) throws UnauthorizedException, OfflineException, CloudException {
-        Object result = null;
         try {
             validateGetParams(target, content);
             String type = (content instanceof CloudRecord) ? TYPE_RESOURCE : TYPE_JSON_RESOURCE;
             target = createFinalTarget(baseAddress, type, target);
             validateTarget(target);
-            result = getOrPutOrPostWithRetry(DO_POST, target, content, responseType, null);
-            return result;
+            return getOrPutOrPostWithRetry(DO_POST, target, content, responseType, null);
         } finally {
             clearURLParameters();
         }
