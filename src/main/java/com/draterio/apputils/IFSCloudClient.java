@@ -48,7 +48,6 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
@@ -579,7 +578,7 @@ final class IFSCloudClient {
         boolean doRepeat = true;
         Object ret = null;
         while (doRepeat) {
-            HttpUriRequest request = null;
+            HttpEntityEnclosingRequestBase request;
             if (method == DO_PUT) {
                 request = new HttpPut(target);
             } else {
@@ -589,16 +588,16 @@ final class IFSCloudClient {
             ret = null; // clear 
             try {
                 HttpEntity entity = new EntityTemplate(new CloudRecordProducer(content));
-                ((HttpEntityEnclosingRequestBase)request).setEntity(entity);
-                ((HttpEntityEnclosingRequestBase)request).setHeader("Accept-Encoding", "gzip");
+                request.setEntity(entity);
+                request.setHeader("Accept-Encoding", "gzip");
                 // Only CloudRecord content is labelled as JSON; other content is sent without a
                 // Content-Type header.
                 if (content instanceof CloudRecord) {
-                    ((HttpEntityEnclosingRequestBase)request).setHeader("Content-Type", "application/json");
+                    request.setHeader("Content-Type", "application/json");
                 }
-                ((HttpEntityEnclosingRequestBase)request).setHeader("Connection", "Keep-Alive");
+                request.setHeader("Connection", "Keep-Alive");
                 if (mCompress) {
-                    ((HttpEntityEnclosingRequestBase)request).setHeader("Content-Encoding", "gzip");
+                    request.setHeader("Content-Encoding", "gzip");
                 }
 
                 addAuthHeaders(request, account, authToken);
