@@ -736,8 +736,7 @@ final class IFSCloudClient {
             }
         }
 
-        String finalTarget = sb.toString(); 
-        return finalTarget;
+        return sb.toString();
     }
 
     private String urlEncode(String text) {
