@@ -27,11 +27,11 @@ public final class AccountHelper {
     /**
      * Colon-separated GUIDs of the accounts that are currently selected.
      */
-    private static final String PREFERECE_ACCOUNT_GUID_LIST = "com.draterio.apputils.ifsaccountmanager.account_guid_list";
+    private static final String PREFERENCE_ACCOUNT_GUID_LIST = "com.draterio.apputils.ifsaccountmanager.account_guid_list";
     /**
      * Colon-separated GUIDs of the accounts that own the current database.
      */
-    private static final String PREFERECE_DB_ACCOUNT_GUID_LIST = "com.draterio.apputils.ifsaccountmanager.db_account_guid_list";
+    private static final String PREFERENCE_DB_ACCOUNT_GUID_LIST = "com.draterio.apputils.ifsaccountmanager.db_account_guid_list";
     /**
      * Legacy file and key, read only when upgrading from an older account scheme.
      */
@@ -189,7 +189,7 @@ public final class AccountHelper {
                 builder.append(guids.get(i));
             }
 
-            PropertyUtils.set(context, PREFERECE_ACCOUNT_GUID_LIST, builder.toString());
+            PropertyUtils.set(context, PREFERENCE_ACCOUNT_GUID_LIST, builder.toString());
         }
 
         // A new database only when one is declared, recreation is allowed, and exactly one old
@@ -216,11 +216,11 @@ public final class AccountHelper {
 
     private static void setDbAccountGUIDs(Context context) {
         // Copies the current selection as the database owners; with no selection this stores "".
-        PropertyUtils.set(context, PREFERECE_DB_ACCOUNT_GUID_LIST, PropertyUtils.get(context, PREFERECE_ACCOUNT_GUID_LIST, ""));
+        PropertyUtils.set(context, PREFERENCE_DB_ACCOUNT_GUID_LIST, PropertyUtils.get(context, PREFERENCE_ACCOUNT_GUID_LIST, ""));
     }
 
     public static void clearDbAccounts(Context context) {
-        PropertyUtils.set(context, PREFERECE_DB_ACCOUNT_GUID_LIST, "");
+        PropertyUtils.set(context, PREFERENCE_DB_ACCOUNT_GUID_LIST, "");
     }
 
     /**
@@ -229,7 +229,7 @@ public final class AccountHelper {
     private static String[] getCurrentDbAccountGUIDs(Context context) {
         // "".split(":") yields [""], so the check below turns an empty preference into an empty
         // array.
-        String[] accounts = PropertyUtils.get(context, PREFERECE_DB_ACCOUNT_GUID_LIST, "").split(ACCOUNT_LIST_SEPARATOR);
+        String[] accounts = PropertyUtils.get(context, PREFERENCE_DB_ACCOUNT_GUID_LIST, "").split(ACCOUNT_LIST_SEPARATOR);
         // "a:b" becomes ["a", "b"].
         if (TextUtils.isEmpty(accounts[0])) {
             accounts = new String[]{};
@@ -250,7 +250,7 @@ public final class AccountHelper {
      * array.
      */
     private final static String[] getAccountGUIDs(Context context) {
-        return PropertyUtils.get(context, PREFERECE_ACCOUNT_GUID_LIST, "").split(ACCOUNT_LIST_SEPARATOR);
+        return PropertyUtils.get(context, PREFERENCE_ACCOUNT_GUID_LIST, "").split(ACCOUNT_LIST_SEPARATOR);
     }
 
     /**
@@ -339,8 +339,6 @@ public final class AccountHelper {
                 }
             }
 
-            if (result.size() < 1) {
-            }
         }
 
         return result;
@@ -402,9 +400,7 @@ public final class AccountHelper {
     }
 
     private static Intent createAccountManagerIntent() {
-        Intent intent = new Intent(ACTION_IFS_ACCOUNT_SELECTOR);
-
-        return intent;
+        return new Intent(ACTION_IFS_ACCOUNT_SELECTOR);
     }
 
 }

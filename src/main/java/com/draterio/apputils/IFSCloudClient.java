@@ -160,7 +160,7 @@ final class IFSCloudClient {
             }
             try {
                 PackageInfo pi = appContext.getPackageManager().getPackageInfo(
-                    "com.draterio.accountmanager", PackageManager.GET_META_DATA);
+                    AccountHelper.ACCOUNT_MANAGER, PackageManager.GET_META_DATA);
                 // Without the account manager the version stays 0, which is at or below the
                 // compatibility limit.
                 accountManagerVersion = pi.versionCode;
