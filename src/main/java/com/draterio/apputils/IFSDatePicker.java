@@ -64,10 +64,10 @@ public class IFSDatePicker extends Dialog implements DatePicker.OnDateChangedLis
 	private TimePicker tp;
 	private Button btn;
 	private TextView title;
-	private ImageView titleimg;
-	private onDateSetListener dateset;
-	private DateTimePickerFormat uiformat;
-	private onDateTimeChangeListener datetimechanged;
+	private ImageView titleImage;
+	private onDateSetListener dateSetListener;
+	private DateTimePickerFormat uiFormat;
+	private onDateTimeChangeListener dateTimeChangeListener;
 	
 	/** Constructor of {@link IFSDatePicker} class. This gets the Format of Date time picker.
 	 * @param context	Provide Calling Activity context.
@@ -80,7 +80,7 @@ public class IFSDatePicker extends Dialog implements DatePicker.OnDateChangedLis
 		// and the title reads "Date Not Available.".
 		this.date = startDate;
 		this.applicationContext = context;
-		this.uiformat = format; 
+		this.uiFormat = format; 
 	}
 	
 	/** Constructor of {@link IFSDatePicker} class. This gets the Format of Date time picker.
@@ -95,7 +95,7 @@ public class IFSDatePicker extends Dialog implements DatePicker.OnDateChangedLis
 		this.date = Calendar.getInstance();
 		this.date.setTime(startDate);
 		this.applicationContext = context;
-		this.uiformat = format; 
+		this.uiFormat = format; 
 	}
 	
 	/** Constructor of {@link IFSDatePicker} class. This shows Date and Time picker.
@@ -141,7 +141,7 @@ public class IFSDatePicker extends Dialog implements DatePicker.OnDateChangedLis
 		tp = (TimePicker)findViewById(R.id.timePickerComponent);
 		btn = (Button)findViewById(R.id.done_button);
 		title = (TextView) findViewById(R.id.header_text);
-		titleimg = (ImageView) findViewById(R.id.header_image);
+		titleImage = (ImageView) findViewById(R.id.header_image);
 		// The guards use Honeycomb-only methods, so calling them on older releases would fail.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			// Stops the parent from saving the time picker's state along with the dialog's own;
@@ -168,7 +168,7 @@ public class IFSDatePicker extends Dialog implements DatePicker.OnDateChangedLis
 		if(date != null){
 			setTitle(getFormattedDateString());
 			
-			if(uiformat == DateTimePickerFormat.DATE_ONLY || uiformat == DateTimePickerFormat.DATE_TIME){
+			if(uiFormat == DateTimePickerFormat.DATE_ONLY || uiFormat == DateTimePickerFormat.DATE_TIME){
 				// Calendar.MONTH is zero-based, as DatePicker.init expects, so no month offset is
 				// needed.
 				dp.init(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), this);
@@ -179,7 +179,7 @@ public class IFSDatePicker extends Dialog implements DatePicker.OnDateChangedLis
 				dp.setVisibility(View.GONE);
 			}
 			
-			if(uiformat == DateTimePickerFormat.TIME_ONLY || uiformat == DateTimePickerFormat.DATE_TIME){
+			if(uiFormat == DateTimePickerFormat.TIME_ONLY || uiFormat == DateTimePickerFormat.DATE_TIME){
 				tp.setIs24HourView(is24Hrs);
 				// A listener left from an earlier call would copy the old minute into date while
 				// the hour is set, so it is only attached once both are set.
@@ -210,24 +210,24 @@ public class IFSDatePicker extends Dialog implements DatePicker.OnDateChangedLis
 		// setDateTime, so date always reflects the full current selection.
 		setDateTime();
 		setTitle(getFormattedDateString());
-		if(datetimechanged != null)
-			this.datetimechanged.onDateTimeChange(date);
+		if(dateTimeChangeListener != null)
+			this.dateTimeChangeListener.onDateTimeChange(date);
 	}
 
 	@Override
 	public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 		setDateTime();
 		setTitle(getFormattedDateString());
-		if(datetimechanged != null)
-			this.datetimechanged.onDateTimeChange(date);
+		if(dateTimeChangeListener != null)
+			this.dateTimeChangeListener.onDateTimeChange(date);
 	}
 	
 	@Override
 	public void onClick(View v) { 
-		if(dateset != null){
+		if(dateSetListener != null){
 			// The shared date object is passed, not a copy; a listener that keeps it will see
 			// later changes.
-			dateset.onDateSet(date);
+			dateSetListener.onDateSet(date);
 		}
 		// The dialog is dismissed even when no listener is set, so Done always closes it.
 		dismiss();		
@@ -238,30 +238,30 @@ public class IFSDatePicker extends Dialog implements DatePicker.OnDateChangedLis
 	 * @param newListener
 	 */
 	public void setOnDateSetListener(onDateSetListener newListener) {
-		dateset = newListener;		
+		dateSetListener = newListener;		
 	}
 	
 	/** Call Back when date time changes in {@link IFSDatePicker}. 
 	 * @param newListener	Instance of {@link onDateTimeChangeListener}
 	 */
 	public void setOnDateTimeChange(onDateTimeChangeListener newListener){
-		this.datetimechanged = newListener;
+		this.dateTimeChangeListener = newListener;
 	}
 	
 	/**
-	 * @param imgid Resource id of the icon to show in the header.
+	 * @param imageId Resource id of the icon to show in the header.
 	 */
-	public void setTitleIcon(int imgid){
-		// Only valid after onCreate, because titleimg is still null before the layout is inflated.
-		this.titleimg.setImageResource(imgid);
+	public void setTitleIcon(int imageId){
+		// Only valid after onCreate, because titleImage is still null before the layout is inflated.
+		this.titleImage.setImageResource(imageId);
 	}
 	 
 	private void setDateTime(){
-		if(uiformat == DateTimePickerFormat.DATE_ONLY){
+		if(uiFormat == DateTimePickerFormat.DATE_ONLY){
 			// Date-only mode clears the hour and minute to 0:00, so the stored Calendar holds
 			// midnight of the chosen day.
 			date.set(dp.getYear(), dp.getMonth(), dp.getDayOfMonth(), 0, 0);
-		}else if (uiformat == DateTimePickerFormat.TIME_ONLY){
+		}else if (uiFormat == DateTimePickerFormat.TIME_ONLY){
 			// Time-only mode overwrites the date with year 1, February 1 (MONTH is zero-based), so
 			// only the hour and minute carry meaning.
 			date.set(1,1,1, tp.getCurrentHour(), tp.getCurrentMinute());
@@ -273,9 +273,9 @@ public class IFSDatePicker extends Dialog implements DatePicker.OnDateChangedLis
 	public String getFormattedDateString(){
 		String result = "";
 		if(date != null){
-			if(uiformat == DateTimePickerFormat.DATE_ONLY){
+			if(uiFormat == DateTimePickerFormat.DATE_ONLY){
 				result = dateFormat.format(date.getTime());
-			}else if(uiformat == DateTimePickerFormat.TIME_ONLY){ 
+			}else if(uiFormat == DateTimePickerFormat.TIME_ONLY){ 
 				result = timeFormat.format(date.getTime());
 			}else{
 				// Date and time are joined by one space, for example "Jan 5, 2020 3:05 PM" in a US
