@@ -129,7 +129,7 @@ public interface TimeView
 		@Override
 		public void setVals(TimeView other)
 		{
-			this.text = other.getTimeText().toString();
+			this.text = other.getTimeText();
 			setText();
 			
 			startTime = other.getStartTime();
