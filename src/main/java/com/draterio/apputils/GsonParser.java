@@ -46,10 +46,8 @@ public final class GsonParser {
 
 		builder.registerTypeAdapter(Date.class, new JsonSerializer<Date>() {
 			public JsonElement serialize(Date date, Type type, JsonSerializationContext jsonContext) {
-				long millis = date.getTime();
-				String millisString = Long.toString(millis);
 				// Dates go out as epoch milliseconds, e.g. 1000 ms becomes "/Date(1000)/".
-				return new JsonPrimitive("/Date(" + millisString + ")/");
+				return new JsonPrimitive("/Date(" + date.getTime() + ")/");
 			}
 		});
 
@@ -61,10 +59,8 @@ public final class GsonParser {
 				Matcher matcher = datePattern.matcher(rawJson);
 				String dateAsAString = matcher.replaceAll("");
 				// Input with anything besides the wrapper and digits, such as a time-zone offset,
-				// makes Long.valueOf throw NumberFormatException.
-				Long asLong = Long.valueOf(dateAsAString);
-
-				return new Date(asLong.longValue());
+				// makes Long.parseLong throw NumberFormatException.
+				return new Date(Long.parseLong(dateAsAString));
 			}
 		});
 
