@@ -279,7 +279,7 @@ public final class AccountHelper {
             if (!TextUtils.isEmpty(selectedAccountGUID)) {
                 for (Account a : accts) {
                     // Matches on the account's "unique_id" user data, not on its name.
-                    if (selectedAccountGUID.equals(manager.getUserData(a, "unique_id"))) {
+                    if (selectedAccountGUID.equals(manager.getUserData(a, IFSAccount.ACCOUNT_UNIQUE_ID))) {
                         foundAccount = a;
                         break;
                     }
@@ -292,7 +292,7 @@ public final class AccountHelper {
                 String[] upgDbAccountGUIDs = getUpgradableDbAccountGUIDs(context);
                 if (upgDbAccountGUIDs.length == 1 && !TextUtils.isEmpty(upgDbAccountGUIDs[0])) {
                     for (Account a : accts) {
-                        if (upgDbAccountGUIDs[0].equals(manager.getUserData(a, "unique_id"))) {
+                        if (upgDbAccountGUIDs[0].equals(manager.getUserData(a, IFSAccount.ACCOUNT_UNIQUE_ID))) {
                             foundAccount = a;
                             // State upgrade: select the account in upgDbAccountGUIDs[0] without recreating the database.
                             ArrayList<String> list = new ArrayList<String>();
@@ -327,7 +327,7 @@ public final class AccountHelper {
             String[] selectedAccountGUIDs = getAccountGUIDs(context);
             if (selectedAccountGUIDs != null && selectedAccountGUIDs.length > 0) {
                 for (Account a : accts) {
-                    String aGuid = manager.getUserData(a, "unique_id");
+                    String aGuid = manager.getUserData(a, IFSAccount.ACCOUNT_UNIQUE_ID);
 
                     // An account is added once per matching GUID, so duplicate GUIDs in the
                     // selection add it more than once.
@@ -396,7 +396,7 @@ public final class AccountHelper {
     private static Account[] getAccounts(Context context) {
         AccountManager manager = AccountManager.get(context);
         // Only accounts of this type are considered anywhere in this helper.
-        return manager.getAccountsByType("com.draterio.android");
+        return manager.getAccountsByType(IFSAccount.ACCOUNT_TYPE);
     }
 
     private static Intent createAccountManagerIntent() {
