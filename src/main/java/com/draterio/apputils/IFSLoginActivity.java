@@ -68,7 +68,7 @@ public abstract class IFSLoginActivity extends Activity implements View.OnClickL
 				if (verifyAccount(true)) {
 					login(app);
 				} else {
-					((IFSApplication)getApplication()).setFirstRun(true);
+					app.setFirstRun(true);
 				}
 			}
 		}else{
@@ -127,8 +127,7 @@ public abstract class IFSLoginActivity extends Activity implements View.OnClickL
 	protected boolean checkClearAccess(IFSApplication app)
 	{
 		// Delegates to the no-argument overload, so a subclass may override either one.
-		boolean cont = checkClearAccess();
-		return cont;
+		return checkClearAccess();
 	}
 
 	/**
@@ -210,9 +209,9 @@ public abstract class IFSLoginActivity extends Activity implements View.OnClickL
 	 */
 	protected boolean verifyAccount(boolean isSilent) {
 		boolean hasAccount = false;
-		// Account manager versions below 8 count as too old; silent mode returns false without
-		// showing a dialog.
-		if (AccountHelper.getInstalledManagerVersion(this) < 8) {
+		// Account manager versions below ACCOUNT_MANAGER_MIN_VERSION count as too old; silent mode
+		// returns false without showing a dialog.
+		if (AccountHelper.getInstalledManagerVersion(this) < AccountHelper.ACCOUNT_MANAGER_MIN_VERSION) {
 			if (isSilent)
 				return false;
 			showDialog(DOWNLOAD_ACCT_MANAGER);
@@ -278,7 +277,7 @@ public abstract class IFSLoginActivity extends Activity implements View.OnClickL
 				
 				// Selection started from the options menu only resets to first run, with no login,
 				// so the user must press a button again.
-				Bundle helperExtra = data.getBundleExtra("helper_extra");
+				Bundle helperExtra = data.getBundleExtra(AccountHelper.EXTRA_HELPER_EXTRA);
 				if (helperExtra != null &&
 						helperExtra.containsKey(SELECT_ACCOUNT_FROM_OPTIONS) &&
 						helperExtra.getBoolean(SELECT_ACCOUNT_FROM_OPTIONS)) {
@@ -286,7 +285,7 @@ public abstract class IFSLoginActivity extends Activity implements View.OnClickL
 					btnTryMe.setText(R.string.login_try_me);
 				} else {
 					if(!initialize(false)) {
-						((IFSApplication)getApplication()).setFirstRun(false);
+						app.setFirstRun(false);
 						login(app);
 					}
 				}
@@ -355,7 +354,7 @@ public abstract class IFSLoginActivity extends Activity implements View.OnClickL
 		inflater.inflate(R.menu.login_activity_options_menu, menu);
 		
 		if (!((IFSApplication)getApplication()).isAboutActivityDeclared()) {			
-			MenuItem mi = (MenuItem) menu.findItem(R.id.menu_about_item);
+			MenuItem mi = menu.findItem(R.id.menu_about_item);
 			mi.setVisible(false);
 		}
 
@@ -414,7 +413,7 @@ public abstract class IFSLoginActivity extends Activity implements View.OnClickL
 			        			   }
 				        	   if (isPlayInstalled) {			        
 				        		   Intent intent = new Intent(Intent.ACTION_VIEW); 
-				        		   intent.setData(Uri.parse("market://details?id=com.draterio.accountmanager"));
+				        		   intent.setData(Uri.parse("market://details?id=" + AccountHelper.ACCOUNT_MANAGER));
 				        		   startActivity(intent);
 				        	   } else
 				        		   Toast.makeText(IFSLoginActivity.this, getString(R.string.login_activity_play_not_installed), Toast.LENGTH_LONG).show();
