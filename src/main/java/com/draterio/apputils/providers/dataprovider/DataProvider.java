@@ -150,7 +150,7 @@ public abstract class DataProvider extends ContentProvider {
 
 				DbStatementContainer op = new DbStatementContainer();
 
-				op.operation = 5;
+				op.operation = DbStatementContainer.QUERY;
 
 				op.projection = projection;
 				op.selection = selection;
@@ -211,7 +211,7 @@ public abstract class DataProvider extends ContentProvider {
 
 				DbStatementContainer op = new DbStatementContainer();
 
-				op.operation = 6;
+				op.operation = DbStatementContainer.INSERT;
 				op.txId = uri.getLastPathSegment();
 				op.uInfo = uInfo;
 				op.uri = uri;
@@ -279,7 +279,7 @@ public abstract class DataProvider extends ContentProvider {
 
 				}
 
-				op.operation = 7;
+				op.operation = DbStatementContainer.UPDATE;
 				op.selection = selection;
 				op.selectionArgs = selectionArgs;
 				op.uInfo = uInfo;
@@ -348,7 +348,7 @@ public abstract class DataProvider extends ContentProvider {
 
 				}
 
-				op.operation = 8;
+				op.operation = DbStatementContainer.DELETE;
 				op.selection = selection;
 				op.selectionArgs = selectionArgs;
 				op.uInfo = uInfo;
@@ -414,13 +414,13 @@ public abstract class DataProvider extends ContentProvider {
 
 		switch (key) {
 			case 1:
-				result = manageTransaction(1, uri);
+				result = manageTransaction(DbStatementContainer.TX_BEGIN, uri);
 				break;
 			case 2:
-				result = manageTransaction(2, uri);
+				result = manageTransaction(DbStatementContainer.TX_COMMIT, uri);
 				break;
 			case 3:
-				result = manageTransaction(3, uri);
+				result = manageTransaction(DbStatementContainer.TX_ROLLBACK, uri);
 				break;
 			case 4:
 				result = getLatestErrorMessage();
@@ -627,7 +627,7 @@ public abstract class DataProvider extends ContentProvider {
 
 		DbStatementContainer op = new DbStatementContainer();
 
-		op.operation = 9;
+		op.operation = DbStatementContainer.DDL;
 		op.txId = uri.getLastPathSegment();
 		op.selection = stmt;
 
