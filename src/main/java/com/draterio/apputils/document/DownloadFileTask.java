@@ -35,12 +35,12 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 	 * Constructor that accepts parameters
 	 * 
 	 * @param doc to be downloaded
-	 * @param ap activity requesting download
+	 * @param activity activity requesting download
 	 * @param icon animated icon indicating download beeing processed
 	 */
-	private DownloadFileTask (Document doc, Activity ap, ImageView icon, DownloadManagerAppInterface app, String queryStringDocument) {
+	private DownloadFileTask (Document doc, Activity activity, ImageView icon, DownloadManagerAppInterface app, String queryStringDocument) {
 		this.doc = doc;
-		this.activity = ap;
+		this.activity = activity;
 		this.icon = icon;
 		this.downloadFileTasksQueue = app.getDownloadFileTasksQueue();
 		this.queryStringDocument = queryStringDocument;
@@ -55,7 +55,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 	 * @return true if success or false if not
 	 */
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 		Log.d(TAG, "Beginning background download of document " + doc.getFileName());
 		doc.downloadToFile(queryStringDocument);
 		return doc.isDownloaded();
