@@ -39,11 +39,11 @@ public class Document extends CloudResource
 	 * The delimiter is passed to String.split as a regular expression, so it must contain no regex
 	 * metacharacters unless they are escaped.
 	 */
-	public static final String FILE_PARTS_DELIMETER = "_TOUCHAPPSSPLITTEXT_";
+	public static final String FILE_PARTS_DELIMITER = "_TOUCHAPPSSPLITTEXT_";
 	/**
 	 * Escaped caret, because a bare caret is a regex anchor when passed to split.
 	 */
-	public static final String FILE_NAME_DELIMETER = "\\^";
+	public static final String FILE_NAME_DELIMITER = "\\^";
 	
 	// resource fields
 	private String data;
@@ -660,7 +660,7 @@ public class Document extends CloudResource
 	 */
 	private static String getFilePart(String filename, int part)
 	{
-		String[] parts = filename.split(FILE_PARTS_DELIMETER);
+		String[] parts = filename.split(FILE_PARTS_DELIMITER);
 		
 		if(parts!=null && parts.length>part)
 		{
