@@ -135,7 +135,6 @@ public final class LoginActivity extends IFSLoginActivity {
 				startScheduledTasks();
 				Configuration config = Configuration.get(this);
 				
-				// PROJECT_NOT_USED means projects are not used
 				if (config.getProjectHandling() != Configuration.PROJECT_NOT_USED) {
 					showOfferProjectSearchActivity();
 				} else {

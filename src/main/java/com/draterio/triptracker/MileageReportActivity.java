@@ -294,7 +294,6 @@ public final class MileageReportActivity extends IFSActivity implements View.OnC
 	}
 	
 	private void setProjectActivityBox() {
-		// PROJECT_NOT_USED means projects are not used
 		boolean boxVisible = (!config.oneReportPerTrip()) && (config.getProjectHandling() != Configuration.PROJECT_NOT_USED);
 
 		if (boxVisible) {
